@@ -1,0 +1,120 @@
+package com.lorberen.musicplayer.util;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import com.lorberen.musicplayer.songs.Song;
+
+import java.io.File;
+
+/**
+ * Registers a song file in MediaStore as a ringtone and makes it the default phone ringtone.
+ */
+public class SetRingtoneUtil {
+    public void setRingtone(Context context, Song song) {
+        String songPath = song.getData();
+        Uri media_contents = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        String[] selection_args = new String[]{songPath};
+
+        String mediaDuration = "";
+        String mediaSize = "";
+        // DURATION is read and stored only on API 29 and above. Below that, the inserted row gets
+        // no duration.
+        if (Build.VERSION.SDK_INT >= 29) {
+            String[] column = new String[]{MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns.DURATION};
+            Cursor cursor = null;
+            try {
+                cursor = context.getContentResolver().query(media_contents, column, selection, selection_args, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (cursor != null) {
+                // Only the first matching row is used. With no match, size and duration stay empty
+                // strings.
+                if (cursor.moveToFirst()) {
+                    mediaDuration = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
+                    mediaSize = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
+                }
+                cursor.close();
+            }
+        } else {
+            String[] column = new String[]{MediaStore.Audio.AudioColumns.SIZE};
+            Cursor cursor = null;
+            try {
+                cursor = context.getContentResolver().query(media_contents, column, selection, selection_args, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    mediaSize = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
+                }
+                cursor.close();
+            }
+        }
+
+        File mysong = new File(songPath);
+        if (mysong.exists()) {
+            String path = "";
+            String file_name = "";
+            // Splits and rebuilds the path: "/music/a.mp3" gives "/music" and "a.mp3", which File
+            // joins back into "/music/a.mp3".
+            int i = songPath.lastIndexOf("/");
+            if (i != -1) {
+                path = songPath.substring(0, i);
+                file_name = songPath.substring(i + 1);
+            }
+
+            File ring = new File(path, file_name);
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, ring.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
+            values.put(MediaStore.MediaColumns.SIZE, mediaSize);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+            values.put(MediaStore.Audio.Media.ARTIST, song.getArtist());
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.Audio.AudioColumns.DURATION, mediaDuration);
+            }
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+            values.put(MediaStore.Audio.Media.IS_ALARM, false);
+
+            //Insert it into the database
+            // delete already if present
+            try {
+                Uri uri_tone = MediaStore.Audio.Media.getContentUriForPath(ring.getAbsolutePath());
+                // A null content URI skips the delete, the insert and the toast, with no message.
+                if (uri_tone != null) {
+                    // Removing any existing row for this path first keeps the insert from adding a
+                    // second entry for the same file.
+                    context.getContentResolver().delete(
+                            uri_tone,
+                            MediaStore.MediaColumns.DATA + "=?", new String[]{ring.getAbsolutePath()});
+                    Uri newUri = context.getContentResolver().insert(uri_tone, values);
+
+                    // Changing the default ringtone needs the write-settings permission. Without
+                    // it, the SecurityException is swallowed and no toast appears.
+                    RingtoneManager.setActualDefaultRingtoneUri(
+                            context,
+                            RingtoneManager.TYPE_RINGTONE,
+                            newUri
+                    );
+                    Toast.makeText(context, "Ringtone Changed", Toast.LENGTH_SHORT).show();
+                }
+            } catch (SecurityException ignore) {
+            }
+        } else {
+            // Shown only when the file is missing. Other failures give no message.
+            Toast.makeText(context, "failed to set ringtone", Toast.LENGTH_SHORT).show();
+        }
+
+    }
+}
