@@ -777,7 +777,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                         iae.printStackTrace();
                     } catch (IllegalStateException ise) {
                         ise.printStackTrace();
-                    } catch (RuntimeException re) {
+                    } catch (RuntimeException | IOException re) {
                         re.printStackTrace();
                     }
                 } else {
@@ -1810,7 +1810,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
             iae.printStackTrace();
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
-        } catch (RuntimeException re) {
+        } catch (RuntimeException | IOException re) {
             re.printStackTrace();
         }
         // Used when there is no embedded picture, when decoding fails or runs out of memory, and
