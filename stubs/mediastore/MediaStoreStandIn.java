@@ -4,6 +4,7 @@
  * audio rows in an in-memory SQLite table and answers only the URIs the app uses:
  *   content://media/external/audio/media             songs: query, insert, update, delete
  *   content://media/external/audio/media/<id>        one song
+ *   content://media/internal/audio/media[/<id>]      the same songs (see onCreate)
  *   content://media/external/audio/genres            one row (_id, name) per genre in use
  *   content://media/external/audio/genres/<id>/members   the songs of that genre
  *   content://media/external/audio/albumart/<id>     no art: openFile throws
@@ -45,6 +46,10 @@ public class MediaStoreStandIn extends ContentProvider {
     public boolean onCreate() {
         matcher.addURI("media", "external/audio/media", MEDIA);
         matcher.addURI("media", "external/audio/media/#", MEDIA_ID);
+        // SetRingtoneUtil asks Audio.Media.getContentUriForPath(path), which names the internal
+        // volume for any path outside /storage, as Robolectric's files are; same table.
+        matcher.addURI("media", "internal/audio/media", MEDIA);
+        matcher.addURI("media", "internal/audio/media/#", MEDIA_ID);
         matcher.addURI("media", "external/audio/genres", GENRES);
         matcher.addURI("media", "external/audio/genres/#/members", MEMBERS);
         matcher.addURI("media", "external/audio/albumart/#", ALBUM_ART);
