@@ -1207,14 +1207,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
             songIndex -= 1;
         }
 
-        // This runs before setActiveSong, so the count goes to the song that was active before the
-        // skip.
-        new UpdateMostRecentPlayedUtil().incrementPlayCountRecentPlayed(getApplicationContext(),activeSong);
         storageUtil.setCurrentSongPosition(0);
 
         //sets new index to localStorage
         storageUtil.setCurrentSongIndex(songIndex,songList.get(songIndex).getData());
         setActiveSong();
+        // This runs after setActiveSong, as in skipToNext, so the count goes to the song now
+        // playing.
+        new UpdateMostRecentPlayedUtil().incrementPlayCountRecentPlayed(getApplicationContext(),activeSong);
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {

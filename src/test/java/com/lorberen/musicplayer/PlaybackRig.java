@@ -1,0 +1,84 @@
+package com.lorberen.musicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.lorberen.musicplayer.activity.MainActivity;
+import com.lorberen.musicplayer.dbHelpers.DBHelper;
+import com.lorberen.musicplayer.service.MediaPlaybackService;
+import com.lorberen.musicplayer.util.StorageUtil;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app as a user opens it: songs A, B and C (2 s each) in the library, MainActivity with its
+ * seeded queue and the real MediaPlaybackService bound through MainActivity's MediaBrowser.
+ */
+public final class PlaybackRig {
+    public final ActivityController<MainActivity> main;
+    public final MediaPlaybackService service;
+    public final StorageUtil storage = new StorageUtil(RuntimeEnvironment.getApplication());
+
+    public PlaybackRig() {
+        TestHost.install();
+        // A new process would open a new database; the helper is a static singleton.
+        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+        // No manifest merger runs in tests either: Picasso's provider gives it its context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorberen.musicplayer.com.squareup.picasso");
+        for (String title : new String[]{"A", "B", "C"}) {
+            TestHost.addSong(title, "Artist " + title, "Album", "Pop", 16044);
+        }
+        storage.setPermissionGranted(true);
+        main = Robolectric.buildActivity(MainActivity.class).create();
+        service = TestHost.bindService(MediaPlaybackService.class);
+        main.start().resume().visible();
+        TestHost.idle();
+    }
+
+    public MediaControllerCompat.TransportControls controls() {
+        return MediaControllerCompat.getMediaController(main.get()).getTransportControls();
+    }
+
+    public int state() {
+        PlaybackStateCompat state = MediaControllerCompat.getMediaController(main.get()).getPlaybackState();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+    }
+
+    public MediaPlayer player() {
+        return ReflectionHelpers.getField(service, "mediaPlayer");
+    }
+
+    public String current() {
+        return storage.getCurrentSong().getTitle();
+    }
+
+    /** Hands the service the intents started for it (notification, widget, media button). */
+    public void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+        TestHost.idle();
+    }
+
+    /** The first column of each row the query returns, joined with commas. */
+    public static String rows(String sql, String... args) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor cursor = DBHelper.getInstance(RuntimeEnvironment.getApplication())
+                .getReadableDatabase().rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                rows.append(rows.length() == 0 ? "" : ",").append(cursor.getString(0));
+            }
+        }
+        return rows.toString();
+    }
+}

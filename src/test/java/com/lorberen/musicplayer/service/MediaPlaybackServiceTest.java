@@ -1,0 +1,145 @@
+package com.lorberen.musicplayer.service;
+
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
+import androidx.media.session.MediaButtonReceiver;
+
+import com.lorberen.musicplayer.PlaybackRig;
+import com.lorberen.musicplayer.SessionLink;
+import com.lorberen.musicplayer.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionLink.class)
+public class MediaPlaybackServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PlaybackRig rig;
+
+    @Before
+    public void setUp() {
+        rig = new PlaybackRig();
+        rig.controls().play();
+        TestHost.idle();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3456);
+    }
+
+    @Test
+    public void advancesOnCompletionPastAMissingFile() {
+        new File(rig.storage.getQueue().get(1).getData()).delete();
+        TestHost.idleFor(2100);
+        assertEquals("C", rig.current());
+        assertEquals(STATE_PLAYING, rig.state());
+        assertEquals(2, rig.storage.getQueue().size());
+    }
+
+    @Test
+    public void restartResumesTheStoredSongAndPosition() {
+        rig.controls().skipToNext();
+        TestHost.idleFor(700);
+        rig.controls().pause();
+        TestHost.idle();
+        rig.service.onDestroy();
+
+        MediaPlaybackService restarted = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        TestHost.idle();
+        restarted.onStartCommand(new Intent(MediaPlaybackService.ACTION_PLAY_PAUSE_TOGGLE), 0, 1);
+        TestHost.idle();
+        assertEquals("B", rig.current());
+        assertTrue(rig.storage.getCurrentSongPosition() >= 700);
+    }
+
+    @Test
+    public void notificationShowsTheSongAndItsButtonsWork() throws Exception {
+        assertEquals("A", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Artist A", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        notification().actions[2].actionIntent.send();
+        rig.deliverStartedServices();
+        assertEquals("B", rig.current());
+        notification().actions[1].actionIntent.send();
+        rig.deliverStartedServices();
+        assertEquals(STATE_PAUSED, rig.state());
+        notification().actions[0].actionIntent.send();
+        rig.deliverStartedServices();
+        assertEquals("A", rig.current());
+        assertEquals(STATE_PLAYING, rig.state());
+    }
+
+    @Test
+    public void mediaButtonAndHeadsetUnplugPause() {
+        new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        rig.deliverStartedServices();
+        assertEquals(STATE_PAUSED, rig.state());
+
+        rig.controls().play();
+        TestHost.idle();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        TestHost.idle();
+        assertEquals(STATE_PAUSED, rig.state());
+    }
+
+    @Test
+    public void focusLossPausesAndGainResumes() {
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        TestHost.idle();
+        assertEquals(STATE_PAUSED, rig.state());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        TestHost.idle();
+        assertEquals(STATE_PLAYING, rig.state());
+    }
+
+    @Test
+    public void sleepTimerExitClosesTheApp() {
+        app.sendBroadcast(new Intent("com.lorberen.musicplayer.activity.BROADCAST_SLEEP_TIMER")
+                .putExtra("com.lorberen.musicplayer.activity.SLEEP_TIME", 1));
+        TestHost.idleFor(61_000);
+        assertTrue(rig.main.get().isFinishing());
+        assertNull(notification());
+    }
+
+    @Test
+    public void taskRemovalStopsPlaybackAndKeepsThePosition() {
+        TestHost.idleFor(600);
+        rig.service.onTaskRemoved(new Intent());
+        TestHost.idle();
+        assertNull(notification());
+        assertTrue(rig.storage.getCurrentSongPosition() >= 600);
+    }
+
+    @Test
+    public void skipBackCountsTheSongNowPlaying() {
+        rig.controls().skipToNext();
+        TestHost.idle();
+        rig.controls().skipToPrevious();
+        TestHost.idle();
+        assertEquals("A:1,B:1", PlaybackRig.rows("SELECT song_title || ':' || play_count FROM most_played_table ORDER BY song_title"));
+    }
+}
