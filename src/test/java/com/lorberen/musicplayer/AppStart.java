@@ -1,0 +1,56 @@
+package com.lorberen.musicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorberen.musicplayer.activity.MainActivity;
+import com.lorberen.musicplayer.activity.SplashActivity;
+import com.lorberen.musicplayer.service.MediaPlaybackService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The README's start command: launches the app from SplashActivity on a phone with a few songs
+ * and prints what the main screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.install();
+        TestHost.addSong("Morning Light", "The Example Band", "First Album", "Pop", 120000);
+        TestHost.addSong("Night Drive", "The Example Band", "First Album", "Rock", 96000);
+        TestHost.addSong("Short Jingle", "Someone", "Jingles", null, 20000);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestHost.idleFor(1500);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        TestHost.bindService(MediaPlaybackService.class);
+        MainActivity main = controller.start().resume().visible().get();
+        TestHost.idle();
+
+        PagerAdapter tabs = ((ViewPager) main.findViewById(R.id.viewPagerMain)).getAdapter();
+        StringBuilder shown = new StringBuilder("Main screen tabs:");
+        for (int i = 0; i < tabs.getCount(); i++) {
+            shown.append(" [").append(tabs.getPageTitle(i)).append(']');
+        }
+        shown.append("\nNow playing: ")
+                .append(((TextView) main.findViewById(R.id.txTitleNowPlayingMain)).getText())
+                .append(" - ")
+                .append(((TextView) main.findViewById(R.id.txArtistNowPlayingMain)).getText());
+        System.out.println(shown);
+    }
+}
