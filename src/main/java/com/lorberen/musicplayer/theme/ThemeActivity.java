@@ -273,7 +273,7 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
         }
         invisibleSelectedThemeCheckImages();
         imgSelectedThemeDefault.setVisibility(View.VISIBLE);
-        mStorageUtil.setSelectedTheme(6);
+        mStorageUtil.setSelectedTheme(2);
         // Resource id 0 clears the thumbnail so the slot no longer shows the deleted image.
         imgThemeCustom.setImageResource(0);
         setAddDeleteCustomThemeButtons();
