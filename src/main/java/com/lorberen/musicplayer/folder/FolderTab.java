@@ -225,9 +225,9 @@ public class FolderTab extends Fragment {
     private void getFolderList() {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = new String[]{MediaStore.Audio.Media.DATA};
-        // Only MediaStore audio rows of at least 52000 bytes are counted, so smaller files never
-        // add to a folder's song count.
-        String where = MediaStore.Audio.Media.SIZE + " >=52000";
+        // Only MediaStore audio rows of at least 51200 bytes are counted, as in the other lists,
+        // so smaller files never add to a folder's song count.
+        String where = MediaStore.Audio.Media.SIZE + " >=51200";
         // Rows come sorted by full path without regard to case, so every file of one folder
         // arrives together and folders appear in path order.
         String order = MediaStore.Audio.Media.DATA + " COLLATE NOCASE ASC";

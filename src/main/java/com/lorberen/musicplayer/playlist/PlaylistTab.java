@@ -808,11 +808,12 @@ public class PlaylistTab extends Fragment {
     }
 
     /**
-     * Collects the file paths of the category's songs and shares them all in one intent. A null or
-     * empty result returns without any message; callers already check the song count first.
+     * Collects the file paths of the playlist's songs (list code 9, playlists) and shares them all
+     * in one intent. A null or empty result returns without any message; callers already check the
+     * song count first.
      */
     private void sharePlaylist(String category){
-        ArrayList<String> dataPath = new GetSongDataList().songDataList(requireActivity(), 4, category, null);
+        ArrayList<String> dataPath = new GetSongDataList().songDataList(requireActivity(), 9, category, null);
 
         if(dataPath == null) return;
 

@@ -225,9 +225,9 @@ public class GetSongDataList {
                         if (folderPath.equals(querySelection)) {
                             // Size must be numeric. A null size throws from parseInt.
                             int size = Integer.parseInt(fileSize);
-                            // Folder lists need at least 52000 bytes, slightly above the 51200
-                            // used in queries.
-                            if (size >= 52000) {
+                            // Folder lists need at least 51200 bytes, the same as the other
+                            // lists.
+                            if (size >= 51200) {
                                 songData.add(filePath);
                             }
                         }

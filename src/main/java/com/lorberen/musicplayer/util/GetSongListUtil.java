@@ -517,7 +517,7 @@ public class GetSongListUtil {
                             // through. The size is parsed as an int, so a size text that is not a
                             // number throws here.
                             if (song_path.equals(sub_category_name)
-                                    && (Integer.parseInt(song_size_from_data) >= 52000)) {
+                                    && (Integer.parseInt(song_size_from_data) >= 51200)) {
                                 SongList.add(new Song(song_title, song_artist, song_album,
                                         song_album_id, song_size, song_data, is_playing));
                             }
