@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,6 +54,8 @@ public final class TestHost {
         durations.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, 1000), 0));
+        // Android starts the app's declared providers; Picasso takes its context from its own.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorberen.musicplayer.com.squareup.picasso");
         return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     }
 

@@ -27,7 +27,6 @@ import com.lorberen.musicplayer.activity.SettingsActivity;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
 import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.util.StorageUtil;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +52,7 @@ public class ThemeActivityTest {
     public void setUp() {
         // As on a phone, a spinner reports its selection after layout, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        TestHost.install();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
@@ -84,7 +84,6 @@ public class ThemeActivityTest {
         int dark2 = app.getColor(R.color.colorPrimaryDark2);
         assertEquals(dark2, ((ColorDrawable) root.getBackground()).getColor());
 
-        TestHost.install();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         TestHost.bindService(MediaPlaybackService.class);
         main.start();
@@ -94,8 +93,6 @@ public class ThemeActivityTest {
 
     @Test
     public void galleryImageIsStoredAndAppliedAndDeletingItReturnsToDefault() throws Exception {
-        // Android starts the app's declared providers; Picasso takes its context from its own.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorberen.musicplayer.com.squareup.picasso");
         ThemeActivity theme = open(settings, R.id.lnSettingsTheme, ThemeActivity.class);
         theme.findViewById(R.id.imgAddThemeCustom).performClick();
         Intent pick = shadowOf(theme).peekNextStartedActivityForResult().intent;
