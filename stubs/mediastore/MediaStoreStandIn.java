@@ -107,7 +107,11 @@ public class MediaStoreStandIn extends ContentProvider {
                 + " FROM " + from
                 + (where == null ? "" : " WHERE " + where)
                 + (TextUtils.isEmpty(sortOrder) ? "" : " ORDER BY " + sortOrder);
-        return helper.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
+        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
+        // A real provider's rows reach the app already read (the cursor crosses processes), so a
+        // later delete does not empty it (DeleteSongUtil reads paths after deleting the row).
+        cursor.getCount();
+        return cursor;
     }
 
     @Override

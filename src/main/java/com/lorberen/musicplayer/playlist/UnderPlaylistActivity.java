@@ -546,7 +546,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
 
     /**
      * Removes the row at currentIndex, the position saved when the action menu was opened.
-     * LOAD_NEW_SONGS makes the service reload its songs after the file is gone.
+     * SONG_REMOVED with the path makes the service drop the deleted song from its queue.
      */
     private void deleteSong(){
 
@@ -554,7 +554,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
 
         underPlaylistSongList.remove(currentIndex);
 
-        sendSongLoadBroadcast();
+        sendSongRemovedBroadcast(currentSong.getData());
 
         adapterUnderPlaylist.notifyItemRemoved(currentIndex);
 
@@ -603,6 +603,8 @@ public class UnderPlaylistActivity extends AppCompatActivity {
             adapterUnderPlaylist.notifyItemRemoved(songIndex);
 
             requestNewSong(songIndex);
+
+            return;
         }
 
 
@@ -1109,8 +1111,16 @@ public class UnderPlaylistActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The playing song may have moved, so its new index is stored with the queue; the service
+     * reloads both and Next plays the song that now follows it.
+     */
     private void saveQueueOrder(){
         storageUtil.setQueue(underPlaylistSongList);
+        int playingIndex = underPlaylistSongList.indexOf(storageUtil.getCurrentSong());
+        if(playingIndex != -1){
+            storageUtil.setCurrentSongIndex(playingIndex,activeSongData);
+        }
     }
 
     /**

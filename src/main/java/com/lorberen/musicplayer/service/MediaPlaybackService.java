@@ -2263,6 +2263,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                     // is removed.
                     int newValue = songList.indexOf(song);
                     songList.remove(newValue);
+                    // An entry above the playing song moves it up by one, so the index (service
+                    // and stored) follows it and Next still plays its real neighbour.
+                    if (newValue < songIndex) {
+                        songIndex -= 1;
+                        storageUtil.setCurrentSongIndex(songIndex, songList.get(songIndex).getData());
+                    }
                     storageUtil.setQueue(songList);
                     return;
                 }
@@ -2341,13 +2347,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
             if (song1.getData().equals(data)) {
                 // Example with queue [A,B,C,D] and songIndex 1 (B). Playing D next: remove index 3
                 // to get [A,B,C], then insert at 2 to get [A,B,D,C]. Playing A next: remove index
-                // 0 to get [B,C,D], then insert at 1 to get [B,A,C,D]. songIndex itself is never
-                // changed here. If the found song is the current one, the list stays as it is.
+                // 0 to get [B,C,D], then insert at 1 to get [B,A,C,D]; B is now at 0, so songIndex
+                // (service and stored) moves down by one. If the found song is the current one,
+                // the list stays as it is.
                 value = songList.indexOf(song1);
                 if(value != songIndex) {
                     songList.remove(value);
                     if (value < songIndex) {
                         songList.add(songIndex, song);
+                        songIndex -= 1;
+                        storageUtil.setCurrentSongIndex(songIndex, songList.get(songIndex).getData());
                     }
                     else {
                         songList.add(songIndex+1, song);

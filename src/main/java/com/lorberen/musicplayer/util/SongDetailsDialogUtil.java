@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.songs.Song;
 
+import java.io.IOException;
+
 /**
  * Shows a song's file details in one reused dialog.
  */
@@ -77,7 +79,11 @@ public class SongDetailsDialogUtil {
             rte.printStackTrace();
         }      
         // Runs after success or any caught failure, freeing the retriever's native resources.
-        metadataRetriever.release();
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     
     private void initializeSongDetailsDialog(Context context){
