@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.lorberen.musicplayer.dbHelpers.DBHelper;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +56,8 @@ public final class TestHost {
         durations.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, 1000), 0));
+        // A fresh app each test: the database singleton would keep the previous test's rows.
+        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
         // Android starts the app's declared providers; Picasso takes its context from its own.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lorberen.musicplayer.com.squareup.picasso");
         return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
