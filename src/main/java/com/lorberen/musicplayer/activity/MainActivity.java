@@ -37,8 +37,13 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorberen.musicplayer.R;
+import com.lorberen.musicplayer.album.AlbumTab;
+import com.lorberen.musicplayer.artist.ArtistTab;
 import com.lorberen.musicplayer.dbHelpers.DBContract;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
+import com.lorberen.musicplayer.folder.FolderTab;
+import com.lorberen.musicplayer.genre.GenreTab;
+import com.lorberen.musicplayer.playlist.PlaylistTab;
 import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.songs.Song;
 import com.lorberen.musicplayer.util.GetSongListUtil;
@@ -170,6 +175,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private Fragment getTabFragment(int tabId) {
         switch (tabId) {
+            case 3: return new AlbumTab();
+            case 4: return new ArtistTab();
+            case 5: return new GenreTab();
+            case 0: return new FolderTab();
+            case 1: return new PlaylistTab();
             default:
                 return null;
         }
