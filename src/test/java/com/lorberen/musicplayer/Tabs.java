@@ -10,7 +10,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorberen.musicplayer.activity.MainActivity;
-import com.lorberen.musicplayer.dbHelpers.DBHelper;
 import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.songs.Song;
 import com.lorberen.musicplayer.util.StorageUtil;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,20 +27,10 @@ public final class Tabs {
     private Tabs() {
     }
 
-    /**
-     * TestHost.install, the permission flag SplashActivity stores and a new song.db: DBHelper
-     * keeps its instance in a static field, which would carry one test's rows into the next.
-     */
+    /** TestHost.install and the permission flag SplashActivity stores. */
     public static void install() {
         TestHost.install();
         new StorageUtil(RuntimeEnvironment.getApplication()).setPermissionGranted(true);
-        try {
-            Field instance = DBHelper.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Creates MainActivity (which seeds the queue), then the service it binds to, then shows it. */

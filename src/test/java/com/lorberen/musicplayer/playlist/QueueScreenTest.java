@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 /** J30: the queue screen (UnderPlaylistActivity type 10), with S8 and S3. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +111,8 @@ public class QueueScreenTest {
         assertEquals(PlayListActivity.class.getName(), intent.getComponent().getClassName());
 
         PlayListActivity picker = PlayListScreenTest.createPlaylist(intent, "Mix");
-        for (int i = 0; i < 200 && !picker.isFinishing(); i++) {
-            TestHost.idleFor(10);
+        for (int i = 0; i < 1000 && !picker.isFinishing(); i++) {
+            LockSupport.parkNanos(10_000_000); // real time: the worker is a real thread
         }
         assertTrue(picker.isFinishing());
         assertEquals(Arrays.asList("Alpha:null", "Bravo:null", "Charlie:null", "Delta:null"), playlistRows("Mix"));
