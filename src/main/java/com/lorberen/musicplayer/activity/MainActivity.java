@@ -23,11 +23,13 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -54,6 +56,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
+    private static final int SLEEP_TIMER_REQUEST_CODE = 1005;
     private StorageUtil storageUtil;
     private MediaBrowserCompat mMediaBrowserCompat;
     private MediaControllerCompat mediaControllerCompat;
@@ -199,8 +202,33 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The tabs add their own items to this menu.
+        // The tabs add their own items to this menu; these two are reached from nowhere else.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.menu_item_sleep_main) {
+            startActivityForResult(new Intent(this, SleepActivity.class), SLEEP_TIMER_REQUEST_CODE);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Forwards SleepActivity's minutes to the service's timer. SleepActivity returns 0 for cancel,
+     * while the service takes -1 as "no timer" and would end the app at once on 0.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SLEEP_TIMER_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
+            int sleepTime = data.getIntExtra(SleepActivity.SLEEP_TIME, 0);
+            Intent intent = new Intent("com.lorberen.musicplayer.activity.BROADCAST_SLEEP_TIMER");
+            intent.putExtra("com.lorberen.musicplayer.activity.SLEEP_TIME", sleepTime == 0 ? -1 : sleepTime);
+            sendBroadcast(intent);
+        }
     }
 
     private void setNowPlayingBar() {
