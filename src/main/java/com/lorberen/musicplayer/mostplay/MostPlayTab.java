@@ -404,8 +404,9 @@ public class MostPlayTab extends Fragment {
             mostPlayList.remove(index);
             // notify item removed
             adapterMostPlay.notifyItemRemoved(index);
-            // retry
+            // retry, which plays the next row, so this call stops
             requestNewSong(index);
+            return;
         }
 
         StorageUtil storage = new StorageUtil(requireActivity());

@@ -390,9 +390,10 @@ public class RecentPlayTab extends Fragment {
             recentPlayList.remove(position);
             adapterRecentPlay.notifyItemRemoved(position);
             // Removing an entry shifts the next song into the same position, so this retry checks
-            // that song. It keeps removing until it finds a playable song or runs off the end of
-            // the list.
+            // and plays that song, and this call stops. It keeps removing until it finds a playable
+            // song or runs off the end of the list.
             requestNewSong(position);
+            return;
         }
         // otherwise continue play
 

@@ -364,13 +364,14 @@ public class SearchSongActivity extends AppCompatActivity {
         setAdapter();
     }
     /**
-     * position is a row index from the adapter; a position past the end of songList does nothing.
+     * position is a row index from the adapter, so it indexes the filtered searchSongList; a
+     * position past its end does nothing.
      */
     private void requestNewSong(int position) {
-        if (position >= songList.size()) {
+        if (position >= searchSongList.size()) {
             return;
         }
-        String path = songList.get(position).getData();
+        String path = searchSongList.get(position).getData();
 
         Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = null;
@@ -387,14 +388,23 @@ public class SearchSongActivity extends AppCompatActivity {
             trackCount = cursor.getCount();
             cursor.close();
         }
-        boolean exist = new File(songList.get(position).getData()).exists();
+        boolean exist = new File(path).exists();
         if (!exist || trackCount <= 0) {
-            Toast.makeText(this, songList.get(position).getTitle() + " doesn't exist", Toast.LENGTH_SHORT).show();
-            songList.remove(position);
-            adapterSearchSong.notifyItemRemoved(position);
-            // Removing at position slides the next song into the same slot, so it is checked next;
-            // the recursion ends once position runs past the end of songList.
+            Toast.makeText(this, searchSongList.get(position).getTitle() + " doesn't exist", Toast.LENGTH_SHORT).show();
+            // As in deleteSong: the song leaves songList and the adapter's full list at its index
+            // there, and the shown list at position.
+            for (int i = 0; i < songList.size(); i++) {
+                if (songList.get(i).getData().equals(path)) {
+                    adapterSearchSong.removeItemSongListFull(i);
+                    songList.remove(i);
+                    break;
+                }
+            }
+            adapterSearchSong.removeItemSongList(position);
+            // Removing at position slides the next song into the same slot, so the retry checks and
+            // plays it, and this call stops; the recursion ends once position runs past the end.
             requestNewSong(position);
+            return;
         }
         // The whole songList is written as the service queue only on the first tap in this
         // activity; later taps just move the current index. setQueue must come before the load

@@ -434,13 +434,14 @@ public class SongsTab extends Fragment {
         File file = new File(songList.get(position).getData());
 
         // A song counts as missing if its file is gone or no MediaStore row matched. Removing it
-        // shifts the next song into this position, so the recursive call checks that one, and each
-        // call shortens the list until the size guard stops it.
+        // shifts the next song into this position, so the recursive call checks and plays that
+        // one, and this call stops; each call shortens the list until the size guard stops it.
         if (!file.exists() || foundFile <= 0) {
             Toast.makeText(getActivity(), songList.get(position).getTitle() + " doesn't exist", Toast.LENGTH_SHORT).show();
             songList.remove(position);
             adapterSongsList.notifyItemRemoved(position);
             requestNewSong(position); // after deleting item find next one is available or not
+            return;
         }
 
         // Read before it is set to true below. Details stored for an earlier selection are cleared
