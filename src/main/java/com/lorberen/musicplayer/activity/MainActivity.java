@@ -41,8 +41,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.dbHelpers.DBContract;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
+import com.lorberen.musicplayer.minitracks.MiniTracksTab;
+import com.lorberen.musicplayer.mostplay.MostPlayTab;
+import com.lorberen.musicplayer.recentadd.RecentAddTab;
+import com.lorberen.musicplayer.recentplay.RecentPlayTab;
+import com.lorberen.musicplayer.searchsong.SearchSongActivity;
 import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.songs.Song;
+import com.lorberen.musicplayer.songs.SongsTab;
 import com.lorberen.musicplayer.util.GetSongListUtil;
 import com.lorberen.musicplayer.util.SettingsUtil;
 import com.lorberen.musicplayer.util.StorageUtil;
@@ -173,6 +179,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private Fragment getTabFragment(int tabId) {
         switch (tabId) {
+            case 2: return new SongsTab();
+            case 6: return new MiniTracksTab();
+            case 9: return new RecentAddTab();
+            case 7: return new RecentPlayTab();
+            case 8: return new MostPlayTab();
             default:
                 return null;
         }
@@ -209,7 +220,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.id.menu_item_sleep_main) {
+        if (item.getItemId() == R.id.menu_item_search_main) {
+            startActivity(new Intent(this, SearchSongActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.menu_item_sleep_main) {
             startActivityForResult(new Intent(this, SleepActivity.class), SLEEP_TIMER_REQUEST_CODE);
             return true;
         }
