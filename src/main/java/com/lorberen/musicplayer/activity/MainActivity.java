@@ -39,10 +39,15 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorberen.musicplayer.R;
+import com.lorberen.musicplayer.album.AlbumTab;
+import com.lorberen.musicplayer.artist.ArtistTab;
 import com.lorberen.musicplayer.dbHelpers.DBContract;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
+import com.lorberen.musicplayer.folder.FolderTab;
+import com.lorberen.musicplayer.genre.GenreTab;
 import com.lorberen.musicplayer.minitracks.MiniTracksTab;
 import com.lorberen.musicplayer.mostplay.MostPlayTab;
+import com.lorberen.musicplayer.playlist.PlaylistTab;
 import com.lorberen.musicplayer.recentadd.RecentAddTab;
 import com.lorberen.musicplayer.recentplay.RecentPlayTab;
 import com.lorberen.musicplayer.searchsong.SearchSongActivity;
@@ -184,6 +189,11 @@ public class MainActivity extends AppCompatActivity {
             case 9: return new RecentAddTab();
             case 7: return new RecentPlayTab();
             case 8: return new MostPlayTab();
+            case 3: return new AlbumTab();
+            case 4: return new ArtistTab();
+            case 5: return new GenreTab();
+            case 0: return new FolderTab();
+            case 1: return new PlaylistTab();
             default:
                 return null;
         }
