@@ -23,11 +23,13 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -43,9 +45,15 @@ import com.lorberen.musicplayer.dbHelpers.DBContract;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
 import com.lorberen.musicplayer.folder.FolderTab;
 import com.lorberen.musicplayer.genre.GenreTab;
+import com.lorberen.musicplayer.minitracks.MiniTracksTab;
+import com.lorberen.musicplayer.mostplay.MostPlayTab;
 import com.lorberen.musicplayer.playlist.PlaylistTab;
+import com.lorberen.musicplayer.recentadd.RecentAddTab;
+import com.lorberen.musicplayer.recentplay.RecentPlayTab;
+import com.lorberen.musicplayer.searchsong.SearchSongActivity;
 import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.songs.Song;
+import com.lorberen.musicplayer.songs.SongsTab;
 import com.lorberen.musicplayer.util.GetSongListUtil;
 import com.lorberen.musicplayer.util.SettingsUtil;
 import com.lorberen.musicplayer.util.StorageUtil;
@@ -59,6 +67,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
+    private static final int SLEEP_TIMER_REQUEST_CODE = 1005;
     private StorageUtil storageUtil;
     private MediaBrowserCompat mMediaBrowserCompat;
     private MediaControllerCompat mediaControllerCompat;
@@ -175,6 +184,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private Fragment getTabFragment(int tabId) {
         switch (tabId) {
+            case 2: return new SongsTab();
+            case 6: return new MiniTracksTab();
+            case 9: return new RecentAddTab();
+            case 7: return new RecentPlayTab();
+            case 8: return new MostPlayTab();
             case 3: return new AlbumTab();
             case 4: return new ArtistTab();
             case 5: return new GenreTab();
@@ -209,8 +223,36 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The tabs add their own items to this menu.
+        // The tabs add their own items to this menu; these two are reached from nowhere else.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.menu_item_search_main) {
+            startActivity(new Intent(this, SearchSongActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.menu_item_sleep_main) {
+            startActivityForResult(new Intent(this, SleepActivity.class), SLEEP_TIMER_REQUEST_CODE);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Forwards SleepActivity's minutes to the service's timer. SleepActivity returns 0 for cancel,
+     * while the service takes -1 as "no timer" and would end the app at once on 0.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SLEEP_TIMER_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
+            int sleepTime = data.getIntExtra(SleepActivity.SLEEP_TIME, 0);
+            Intent intent = new Intent("com.lorberen.musicplayer.activity.BROADCAST_SLEEP_TIMER");
+            intent.putExtra("com.lorberen.musicplayer.activity.SLEEP_TIME", sleepTime == 0 ? -1 : sleepTime);
+            sendBroadcast(intent);
+        }
     }
 
     private void setNowPlayingBar() {
