@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -46,6 +49,14 @@ public class AppStart {
         StringBuilder shown = new StringBuilder("Main screen tabs:");
         for (int i = 0; i < tabs.getCount(); i++) {
             shown.append(" [").append(tabs.getPageTitle(i)).append(']');
+        }
+        RecyclerView songs = main.findViewById(R.id.recyclerViewSongList);
+        songs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        songs.layout(0, 0, 1080, 1920);
+        shown.append("\nSongs tab:");
+        for (int i = 0; i < songs.getChildCount(); i++) {
+            shown.append("\n  ").append(((TextView) songs.getChildAt(i).findViewById(R.id.txTitleSongObject)).getText());
         }
         shown.append("\nNow playing: ")
                 .append(((TextView) main.findViewById(R.id.txTitleNowPlayingMain)).getText())
