@@ -2,6 +2,8 @@ package com.lorberen.musicplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -9,15 +11,16 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.lorberen.musicplayer.activity.MainActivity;
+import com.lorberen.musicplayer.activity.NowPlayingActivity;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
 import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.util.StorageUtil;
-import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The app as a user opens it: songs A, B and C (2 s each) in the library, MainActivity with its
@@ -30,10 +33,6 @@ public final class PlaybackRig {
 
     public PlaybackRig() {
         TestHost.install();
-        // A new process would open a new database; the helper is a static singleton.
-        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
-        // No manifest merger runs in tests either: Picasso's provider gives it its context.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorberen.musicplayer.com.squareup.picasso");
         for (String title : new String[]{"A", "B", "C"}) {
             TestHost.addSong(title, "Artist " + title, "Album", "Pop", 16044);
         }
@@ -80,5 +79,24 @@ public final class PlaybackRig {
             }
         }
         return rows.toString();
+    }
+
+    /** Builds the activity the app last started, as Android would, and lets it connect. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) ReflectionHelpers.loadClass(
+                PlaybackRig.class.getClassLoader(), intent.getComponent().getClassName()), intent).setup().get();
+        TestHost.idle();
+        return (T) activity;
+    }
+
+    /** Taps MainActivity's now-playing bar and opens the screen it starts. */
+    public NowPlayingActivity openNowPlaying() {
+        // Animations off, as the developer setting does: the spinning disk would otherwise keep
+        // drawing frames, and each frame moves the test clock on.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
+        main.get().findViewById(R.id.relNowPlayingMain).performClick();
+        return follow();
     }
 }

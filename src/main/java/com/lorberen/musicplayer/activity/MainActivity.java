@@ -21,9 +21,11 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,6 +105,12 @@ public class MainActivity extends AppCompatActivity {
 
         txTitleNowPlayingMain = findViewById(R.id.txTitleNowPlayingMain);
         txArtistNowPlayingMain = findViewById(R.id.txArtistNowPlayingMain);
+        findViewById(R.id.relNowPlayingMain).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openNowPlaying();
+            }
+        });
         setUpTabs();
 
         mMediaBrowserCompat = new MediaBrowserCompat(this, new ComponentName(this, MediaPlaybackService.class),
@@ -261,6 +269,22 @@ public class MainActivity extends AppCompatActivity {
             txTitleNowPlayingMain.setText(song.getTitle());
             txArtistNowPlayingMain.setText(song.getArtist());
         }
+    }
+
+    /**
+     * Now Playing gets the session's play state so its play/pause icon is right before its own
+     * controller connects. It reads the stored song and queue without a null check, so nothing
+     * opens without them.
+     */
+    private void openNowPlaying() {
+        if (storageUtil.getCurrentSong() == null || storageUtil.getQueue() == null) {
+            return;
+        }
+        boolean isPlaying = mediaControllerCompat != null && mediaControllerCompat.getPlaybackState() != null
+                && mediaControllerCompat.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING;
+        Intent nowPlayingIntent = new Intent(this, NowPlayingActivity.class);
+        nowPlayingIntent.putExtra(NowPlayingActivity.IS_PLAYING, isPlaying);
+        startActivity(nowPlayingIntent);
     }
 
     private final MediaBrowserCompat.ConnectionCallback mMediaBrowserCompatConnectionCallback = new MediaBrowserCompat.ConnectionCallback() {

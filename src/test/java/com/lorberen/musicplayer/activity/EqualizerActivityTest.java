@@ -20,7 +20,6 @@ import com.lorberen.musicplayer.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -36,8 +35,8 @@ public class EqualizerActivityTest {
     @Test
     public void effectsReachTheServiceAndAreStored() {
         PlaybackRig rig = new PlaybackRig();
-        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
-        TestHost.idle();
+        shadowOf(rig.openNowPlaying()).clickMenuItem(R.id.menu_item_equalizer_now_playing);
+        EqualizerActivity screen = PlaybackRig.follow();
         ((Switch) screen.findViewById(R.id.switchToolbarEqualizer)).setChecked(true);
         TestHost.idle();
         // Switching on re-applies the stored preset while nothing plays.

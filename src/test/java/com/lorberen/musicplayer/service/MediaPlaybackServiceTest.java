@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -69,8 +71,10 @@ public class MediaPlaybackServiceTest {
         TestHost.idle();
         restarted.onStartCommand(new Intent(MediaPlaybackService.ACTION_PLAY_PAUSE_TOGGLE), 0, 1);
         TestHost.idle();
+        MediaPlayer player = ReflectionHelpers.getField(restarted, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 700);
         assertEquals("B", rig.current());
-        assertTrue(rig.storage.getCurrentSongPosition() >= 700);
     }
 
     @Test
