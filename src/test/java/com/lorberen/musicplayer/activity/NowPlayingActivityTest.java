@@ -87,7 +87,9 @@ public class NowPlayingActivityTest {
         seekBar.setProgress(1500);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         TestHost.idle();
-        assertEquals(1500, rig.player().getCurrentPosition());
+        // playing on, the clock may have moved a frame past the seek
+        int position = rig.player().getCurrentPosition();
+        assertTrue(position + " ms", position >= 1500 && position < 1600);
 
         ((ViewPager) screen.findViewById(R.id.viewPagerSwipeImageNowPlaying)).setCurrentItem(1);
         TestHost.idle();
