@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.TestHost;
@@ -45,6 +46,7 @@ public class CustomizeTabsActivityTest {
         // As on a phone, a spinner reports its selection after layout, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
+        TestHost.install();
         Robolectric.buildActivity(MainActivity.class).create(); // seeds tab_layout_table
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.lnSettingsCustomizeTabs).performClick();
@@ -84,6 +86,12 @@ public class CustomizeTabsActivityTest {
         c.close();
         assertArrayEquals(new int[]{1, 0, 2, 3, 4, 5, 6, 7, 8, 9}, ids);
         assertArrayEquals(new int[]{1, 1, 1, 1, 1, 0, 1, 1, 1, 1}, visible);
+
+        // MainActivity builds its pages from the saved rows on its next start.
+        ViewPager pager = Robolectric.buildActivity(MainActivity.class).create().get().findViewById(R.id.viewPagerMain);
+        assertEquals(9, pager.getAdapter().getCount());
+        assertEquals("Playlists", pager.getAdapter().getPageTitle(0));
+        assertEquals("Albums", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 
     private static View row(RecyclerView list, int position) {
