@@ -73,41 +73,33 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        String from;
+        String from = "audio";
         String where = null;
-        List<String> args = new ArrayList<>();
+        String whereArg = null;
         switch (matcher.match(uri)) {
             case MEDIA:
-                from = "audio";
                 break;
             case MEDIA_ID:
-                from = "audio";
                 where = "_id = ?";
-                args.add(uri.getLastPathSegment());
+                whereArg = uri.getLastPathSegment();
                 break;
             case GENRES:
                 // only genres that still have songs
                 from = "(SELECT _id, name FROM genres WHERE name IN (SELECT genre FROM audio))";
                 break;
             case MEMBERS:
-                from = "audio";
                 where = "genre = (SELECT name FROM genres WHERE _id = ?)";
-                args.add(uri.getPathSegments().get(3));
+                whereArg = uri.getPathSegments().get(3);
                 break;
             default:
                 return null;
         }
-        if (!TextUtils.isEmpty(selection)) {
-            where = (where == null ? "" : where + " AND ") + "(" + selection + ")";
-        }
-        if (selectionArgs != null) {
-            args.addAll(Arrays.asList(selectionArgs));
-        }
+        where = and(where, selection);
         String sql = "SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection))
                 + " FROM " + from
                 + (where == null ? "" : " WHERE " + where)
                 + (TextUtils.isEmpty(sortOrder) ? "" : " ORDER BY " + sortOrder);
-        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
+        Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args(whereArg, selectionArgs));
         // A real provider's rows reach the app already read (the cursor crosses processes), so a
         // later delete does not empty it (DeleteSongUtil reads paths after deleting the row).
         cursor.getCount();
@@ -164,17 +156,26 @@ public class MediaStoreStandIn extends ContentProvider {
         if (match != MEDIA && match != MEDIA_ID) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        String where = match == MEDIA_ID ? "_id = ?" : null;
-        if (!TextUtils.isEmpty(selection)) {
-            where = (where == null ? "" : where + " AND ") + "(" + selection + ")";
-        }
-        return where;
+        return and(match == MEDIA_ID ? "_id = ?" : null, selection);
     }
 
     private String[] whereArgs(Uri uri, String[] selectionArgs) {
+        return args(matcher.match(uri) == MEDIA_ID ? uri.getLastPathSegment() : null, selectionArgs);
+    }
+
+    /** The URI's own clause (may be null) and the caller's selection, both in force. */
+    private static String and(String clause, String selection) {
+        if (TextUtils.isEmpty(selection)) {
+            return clause;
+        }
+        return (clause == null ? "" : clause + " AND ") + "(" + selection + ")";
+    }
+
+    /** The URI's own argument (may be null) first, then the caller's. */
+    private static String[] args(String uriArg, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
-        if (matcher.match(uri) == MEDIA_ID) {
-            args.add(uri.getLastPathSegment());
+        if (uriArg != null) {
+            args.add(uriArg);
         }
         if (selectionArgs != null) {
             args.addAll(Arrays.asList(selectionArgs));
