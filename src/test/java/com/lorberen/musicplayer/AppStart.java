@@ -14,14 +14,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorberen.musicplayer.activity.MainActivity;
 import com.lorberen.musicplayer.activity.SplashActivity;
-import com.lorberen.musicplayer.service.MediaPlaybackService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start command: launches the app from SplashActivity on a phone with a few songs
@@ -40,10 +38,7 @@ public class AppStart {
         Robolectric.buildActivity(SplashActivity.class).setup();
         TestHost.idleFor(1500);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-        TestHost.bindService(MediaPlaybackService.class);
-        MainActivity main = controller.start().resume().visible().get();
-        TestHost.idle();
+        MainActivity main = TestHost.startMain(intent).get();
 
         PagerAdapter tabs = ((ViewPager) main.findViewById(R.id.viewPagerMain)).getAdapter();
         StringBuilder shown = new StringBuilder("Main screen tabs:");

@@ -37,10 +37,8 @@ public final class PlaybackRig {
             TestHost.addSong(title, "Artist " + title, "Album", "Pop", 16044);
         }
         storage.setPermissionGranted(true);
-        main = Robolectric.buildActivity(MainActivity.class).create();
-        service = TestHost.bindService(MediaPlaybackService.class);
-        main.start().resume().visible();
-        TestHost.idle();
+        main = TestHost.startMain();
+        service = TestHost.service();
     }
 
     public MediaControllerCompat.TransportControls controls() {

@@ -10,13 +10,10 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorberen.musicplayer.activity.MainActivity;
-import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.songs.Song;
 import com.lorberen.musicplayer.util.StorageUtil;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -31,15 +28,6 @@ public final class Tabs {
     public static void install() {
         TestHost.install();
         new StorageUtil(RuntimeEnvironment.getApplication()).setPermissionGranted(true);
-    }
-
-    /** Creates MainActivity (which seeds the queue), then the service it binds to, then shows it. */
-    public static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        TestHost.bindService(MediaPlaybackService.class);
-        controller.start().resume().visible();
-        TestHost.idle();
-        return controller;
     }
 
     /** Swipes the pager to the page titled title and returns its (resumed) fragment. */

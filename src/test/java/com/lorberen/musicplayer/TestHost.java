@@ -14,11 +14,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.lorberen.musicplayer.activity.MainActivity;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
+import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,6 +47,7 @@ import mediastore.MediaStoreStandIn;
  */
 public final class TestHost {
     private static final Map<DataSource, Integer> durations = new HashMap<>();
+    private static MediaPlaybackService service;
 
     private TestHost() {
     }
@@ -106,6 +110,30 @@ public final class TestHost {
         tag(path, MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
         tag(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
         return file;
+    }
+
+    /** Opens MainActivity as the user does; see startMain(Intent). */
+    public static ActivityController<MainActivity> startMain() {
+        return startMain(null);
+    }
+
+    /**
+     * Creates MainActivity (which seeds the first queue), then the service it binds to, once per
+     * app (the service stops itself without a queue), then shows the screen.
+     */
+    public static ActivityController<MainActivity> startMain(Intent intent) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).create();
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
+            service = bindService(MediaPlaybackService.class);
+        }
+        main.start().resume().visible();
+        idle();
+        return main;
+    }
+
+    /** The service startMain brought up. */
+    public static MediaPlaybackService service() {
+        return service;
     }
 
     /** Runs what is due on the main looper. */

@@ -13,16 +13,13 @@ import android.widget.TextView;
 import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.TestHost;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
-import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.util.StorageUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -43,7 +40,7 @@ public class MainActivityTest {
         File alpha = TestHost.addSong("Alpha", "A", "Album", null, 60000);
         TestHost.addSong("Tiny", "T", "Album", null, 1000);
 
-        MainActivity main = start();
+        MainActivity main = TestHost.startMain().get();
         StorageUtil storageUtil = new StorageUtil(app);
         assertEquals(2, storageUtil.getQueue().size());
         assertEquals(alpha.getAbsolutePath(), storageUtil.getCurrentSong().getData());
@@ -52,7 +49,7 @@ public class MainActivityTest {
         // The service was brought up through the media browser.
         assertTrue(MediaControllerCompat.getMediaController(main) != null);
 
-        start();
+        TestHost.startMain();
         SQLiteDatabase db = DBHelper.getInstance(app).getReadableDatabase();
         assertEquals(10, DatabaseUtils.queryNumEntries(db, "tab_layout_table"));
         String[] titles = app.getResources().getStringArray(R.array.tab_title_list);
@@ -73,16 +70,7 @@ public class MainActivityTest {
     @Test
     public void onlyMiniTracksGiveTheFirstQueue() {
         File tiny = TestHost.addSong("Tiny", "T", "Album", null, 1000);
-        start();
+        TestHost.startMain();
         assertEquals(tiny.getAbsolutePath(), new StorageUtil(app).getCurrentSong().getData());
-    }
-
-    /** Creates MainActivity (which seeds the queue), then the service it binds to, then shows it. */
-    private MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        TestHost.bindService(MediaPlaybackService.class);
-        controller.start().resume().visible();
-        TestHost.idle();
-        return controller.get();
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.TestHost;
-import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.util.StorageUtil;
 
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,10 +35,7 @@ public class SleepTimerTest {
         TestHost.install();
         new StorageUtil(RuntimeEnvironment.getApplication()).setPermissionGranted(true);
         TestHost.addSong("Alpha", "A", "Album", null, 60000);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        TestHost.bindService(MediaPlaybackService.class);
-        main = controller.start().resume().visible().get();
-        TestHost.idle();
+        main = TestHost.startMain().get();
     }
 
     @Test

@@ -64,7 +64,7 @@ public class CategoryTabsTest {
 
     @Test
     public void albumsListOpenActAndSwitchToList() {
-        MainActivity main = Tabs.start().get();
+        MainActivity main = TestHost.startMain().get();
         AlbumTab tab = Tabs.open(main, "Albums", AlbumTab.class);
         View blue = row(tab, R.id.recyclerViewAlbum, 0);
         assertEquals("Blue", text(blue, R.id.txAlbumNameAlbumObject));
@@ -81,7 +81,7 @@ public class CategoryTabsTest {
 
     @Test
     public void artistsListOpenActAndSwitchToGrid() {
-        MainActivity main = Tabs.start().get();
+        MainActivity main = TestHost.startMain().get();
         ArtistTab tab = Tabs.open(main, "Artists", ArtistTab.class);
         View xan = row(tab, R.id.recyclerViewArtist, 0);
         assertEquals("Xan", text(xan, R.id.txAlbumNameAlbumObject));
@@ -96,7 +96,7 @@ public class CategoryTabsTest {
 
     @Test
     public void genresListUnknownForSongsInNoGenre() {
-        MainActivity main = Tabs.start().get();
+        MainActivity main = TestHost.startMain().get();
         GenreTab tab = Tabs.open(main, "Genres", GenreTab.class);
         assertEquals("Rock", text(row(tab, R.id.recyclerViewGenre, 0), R.id.txAlbumNameAlbumObject));
         assertEquals("2 songs", text(row(tab, R.id.recyclerViewGenre, 0), R.id.txSongsCountAlbumObject));
@@ -112,7 +112,7 @@ public class CategoryTabsTest {
 
     @Test
     public void foldersListOpenAndAct() {
-        FolderTab tab = Tabs.open(Tabs.start().get(), "Folders", FolderTab.class);
+        FolderTab tab = Tabs.open(TestHost.startMain().get(), "Folders", FolderTab.class);
         View music = row(tab, R.id.recyclerViewFolder, 0);
         assertEquals("Music", text(music, R.id.nameFolderObject));
         assertEquals("3 songs", text(music, R.id.songCountFolderObject));
@@ -125,7 +125,7 @@ public class CategoryTabsTest {
     @Test
     public void folderTakesSongsFrom51200Bytes() {
         File small = TestHost.addSong("Small", "Zed", "Grey", null, 51500);
-        FolderTab tab = Tabs.open(Tabs.start().get(), "Folders", FolderTab.class);
+        FolderTab tab = Tabs.open(TestHost.startMain().get(), "Folders", FolderTab.class);
         View music = row(tab, R.id.recyclerViewFolder, 0);
         assertEquals("4 songs", text(music, R.id.songCountFolderObject));
         assertActions(music, R.id.imgActionFolderObject, 4, "Music", small.getParent(), alpha, bravo, charlie, small);

@@ -182,7 +182,7 @@ public class PlaylistTabTest {
         playlist("A");
         playlist("B");
         playlist("C");
-        ActivityController<MainActivity> controller = Tabs.start();
+        ActivityController<MainActivity> controller = TestHost.startMain();
         PlaylistTab tab = Tabs.open(controller.get(), "Playlists", PlaylistTab.class);
         RecyclerView list = tab.requireView().findViewById(R.id.recyclerViewPlaylistTab);
         row(tab, R.id.recyclerViewPlaylistTab, 0);
@@ -198,7 +198,7 @@ public class PlaylistTabTest {
     }
 
     private PlaylistTab open() {
-        return Tabs.open(Tabs.start().get(), "Playlists", PlaylistTab.class);
+        return Tabs.open(TestHost.startMain().get(), "Playlists", PlaylistTab.class);
     }
 
     /** A playlist row (after the Favourite row a first start seeds) and its songs in order. */

@@ -15,7 +15,6 @@ import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.TestHost;
 import com.lorberen.musicplayer.activity.MainActivity;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
-import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.songs.Song;
 import com.lorberen.musicplayer.util.GetSingleSong;
 import com.lorberen.musicplayer.util.StorageUtil;
@@ -31,18 +30,13 @@ import java.util.List;
 
 /** Drives the song-list screens as a user would, for the playlist tests. */
 final class Screens {
-    static MediaPlaybackService service;
-
     private Screens() {
     }
 
     /** MainActivity seeds the queue (all songs, title order) and current song; then the service comes up. */
     static void startApp() {
         new StorageUtil(RuntimeEnvironment.getApplication()).setPermissionGranted(true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
-        service = TestHost.bindService(MediaPlaybackService.class);
-        main.start().resume().visible();
-        TestHost.idle();
+        TestHost.startMain();
     }
 
     /** Opens the song list as a tab or Now Playing would: type 10 queue, 9 playlist, 1 album. */
@@ -109,7 +103,7 @@ final class Screens {
 
     /** Next, as the media session delivers it (Robolectric's session does not dispatch). */
     static void skipToNext() {
-        MediaSessionCompat.Callback callback = ReflectionHelpers.getField(service, "mMediaSessionCallback");
+        MediaSessionCompat.Callback callback = ReflectionHelpers.getField(TestHost.service(), "mMediaSessionCallback");
         callback.onSkipToNext();
         TestHost.idle();
     }

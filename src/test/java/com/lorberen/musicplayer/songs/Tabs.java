@@ -15,12 +15,9 @@ import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.TestHost;
 import com.lorberen.musicplayer.activity.MainActivity;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
-import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.util.StorageUtil;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,21 +25,13 @@ import java.util.List;
 
 /** Drives MainActivity's tabs as a user would, for the tab and search tests. */
 public final class Tabs {
-    private static MediaPlaybackService service;
-
     private Tabs() {
     }
 
     /** Starts the app's main screen; the service comes up once, after the first queue is stored. */
     public static MainActivity startMain() {
         new StorageUtil(RuntimeEnvironment.getApplication()).setPermissionGranted(true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
-        if (service == null || !RuntimeEnvironment.getApplication().equals(service.getApplication())) {
-            service = TestHost.bindService(MediaPlaybackService.class);
-        }
-        main.start().resume().visible();
-        TestHost.idle();
-        return main.get();
+        return TestHost.startMain().get();
     }
 
     /** Swipes the pager to the tab with this title and returns its list. */

@@ -22,10 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.TestHost;
-import com.lorberen.musicplayer.activity.MainActivity;
 import com.lorberen.musicplayer.activity.SettingsActivity;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
-import com.lorberen.musicplayer.service.MediaPlaybackService;
 import com.lorberen.musicplayer.util.StorageUtil;
 
 import org.junit.After;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,10 +81,7 @@ public class ThemeActivityTest {
         int dark2 = app.getColor(R.color.colorPrimaryDark2);
         assertEquals(dark2, ((ColorDrawable) root.getBackground()).getColor());
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
-        TestHost.bindService(MediaPlaybackService.class);
-        main.start();
-        View mainRoot = main.get().findViewById(R.id.ln_layout_root_main_activity);
+        View mainRoot = TestHost.startMain().get().findViewById(R.id.ln_layout_root_main_activity);
         assertEquals(dark2, ((ColorDrawable) mainRoot.getBackground()).getColor());
     }
 
