@@ -1,11 +1,12 @@
 package com.lorberen.musicplayer.playlist;
 
+import static com.lorberen.musicplayer.Tabs.row;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -51,14 +52,6 @@ final class Screens {
 
     static RecyclerView list(UnderPlaylistActivity a) {
         return a.findViewById(R.id.recyclerViewUnderPlaylist);
-    }
-
-    /** The row at position, laid out now as the next frame would. */
-    static View row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void tapRow(RecyclerView rv, int position, int viewId) {

@@ -1,10 +1,10 @@
 package com.lorberen.musicplayer.songs;
 
+import static com.lorberen.musicplayer.Tabs.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.DatabaseUtils;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -44,14 +44,6 @@ public final class Tabs {
         }
         TestHost.idle();
         return main.findViewById(listId);
-    }
-
-    /** The row at position, laid out now as the next frame would. */
-    public static View row(RecyclerView rv, int position) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void tapRow(RecyclerView rv, int position) {
