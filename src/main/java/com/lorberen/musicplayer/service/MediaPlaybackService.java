@@ -227,6 +227,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                 if (!mMediaSession.isActive()) {
                     mMediaSession.setActive(true);
                 }
+                // Playing counts as user interaction, so if a permanent focus loss released the
+                // player, onPrepared starts the rebuilt one.
+                user_interaction = true;
                 playMedia();
             }
 
@@ -1760,10 +1763,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                 loadSongDetails();
             } else {
                 // Example: a queue of 5 at songIndex 4 loses its last entry. The size becomes 4,
-                // so index 4 is out of range and playback restarts at 0.
+                // so index 4 is out of range and playback restarts at 0. Index 0 and the queue are
+                // stored first, as below, because setActiveSong reads the stored current song.
                 if(songIndex == -1 || songIndex >= songList.size()){
                     Log.d(TAG, "resetActiveSong: 9 index: " + songIndex + " size: " + songList.size());
                     songIndex = 0;
+                    storageUtil.setCurrentSongIndex(songIndex,songList.get(songIndex).getData());
+                    storageUtil.setQueue(songList);
                     setActiveSong();
                 }else{
                     // songIndex now names the song that followed the removed one. setActiveSong

@@ -21,6 +21,7 @@ import androidx.media.session.MediaButtonReceiver;
 import com.lorberen.musicplayer.PlaybackRig;
 import com.lorberen.musicplayer.SessionLink;
 import com.lorberen.musicplayer.TestHost;
+import com.lorberen.musicplayer.util.PlayTypeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,18 @@ public class MediaPlaybackServiceTest {
         new File(rig.storage.getQueue().get(1).getData()).delete();
         TestHost.idleFor(2100);
         assertEquals("C", rig.current());
+        assertEquals(STATE_PLAYING, rig.state());
+        assertEquals(2, rig.storage.getQueue().size());
+    }
+
+    @Test
+    public void aMissingLastSongWrapsToTheFirstUnderRepeatAll() {
+        new PlayTypeUtil(app).setRepeatType(1);
+        rig.controls().skipToNext();
+        TestHost.idle();
+        new File(rig.storage.getQueue().get(2).getData()).delete();
+        TestHost.idleFor(2100);
+        assertEquals("A", rig.current());
         assertEquals(STATE_PLAYING, rig.state());
         assertEquals(2, rig.storage.getQueue().size());
     }
@@ -117,6 +130,19 @@ public class MediaPlaybackServiceTest {
         assertEquals(STATE_PAUSED, rig.state());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         TestHost.idle();
+        assertEquals(STATE_PLAYING, rig.state());
+    }
+
+    @Test
+    public void playAfterAPermanentFocusLossPlaysFromTheSavedPosition() {
+        TestHost.idleFor(600);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest()
+                .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        TestHost.idle();
+        rig.controls().play();
+        TestHost.idle();
+        assertTrue(rig.player().isPlaying());
+        assertTrue(rig.player().getCurrentPosition() >= 600);
         assertEquals(STATE_PLAYING, rig.state());
     }
 
