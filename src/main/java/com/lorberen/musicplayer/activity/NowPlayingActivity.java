@@ -145,8 +145,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
     };
     /**
      * Song change from the service. The seek bar thread is started here only when none exists yet,
-     * for a change that arrives before any thread has been created. Then the seek bar and the
-     * title, art and favourite state are refreshed for the new song.
+     * for a change that arrives before any thread has been created. Then the pager pages (the
+     * service may have dropped a missing song from the queue), the seek bar and the title, art and
+     * favourite state are refreshed for the new song.
      */
     private final BroadcastReceiver songChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -156,6 +157,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
                 if (threadUpdateSeekBar == null) {
                     startThread();
                 }
+                mSwipeImageAdapter.notifyDataSetChanged();
                 setSeekBar();
                 setCurrentSong();
             }

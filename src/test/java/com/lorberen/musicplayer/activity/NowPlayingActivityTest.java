@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionLink.class)
 public class NowPlayingActivityTest {
@@ -128,6 +130,19 @@ public class NowPlayingActivityTest {
         TestHost.idleFor(2100);
         assertEquals("C", rig.current());
         assertEquals(STATE_STOPPED, rig.state());
+    }
+
+    @Test
+    public void swipeFollowsTheQueueAfterTheServiceDropsAMissingSong() {
+        new PlayTypeUtil(app).setRepeatType(1);
+        NowPlayingActivity screen = rig.openNowPlaying();
+        tap(screen, R.id.imgSkipToPreviousNowPlaying);
+        new File(rig.storage.getQueue().get(0).getData()).delete();
+        TestHost.idleFor(2100);
+        assertEquals("B", rig.current());
+        ((ViewPager) screen.findViewById(R.id.viewPagerSwipeImageNowPlaying)).setCurrentItem(1);
+        TestHost.idle();
+        assertEquals("C", rig.current());
     }
 
     @Test
