@@ -91,8 +91,10 @@ public class CustomizeTabsAdapter extends RecyclerView.Adapter<CustomizeTabsAdap
                 @Override
                 public void onClick(View view) {
                     // Clicking the card goes through the checkbox, so every change reaches the
-                    // listener by one path.
-                    checkBox.setChecked(!checkBox.isChecked());
+                    // listener by one path. A disabled checkbox (the Songs tab) stays as it is.
+                    if (checkBox.isEnabled()) {
+                        checkBox.setChecked(!checkBox.isChecked());
+                    }
                 }
             });
 

@@ -94,6 +94,23 @@ public class CustomizeTabsActivityTest {
         assertEquals("Albums", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 
+    @Test
+    public void tappingTheSongsCardKeepsTheSongsTabVisible() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.install();
+        Robolectric.buildActivity(MainActivity.class).create(); // seeds tab_layout_table
+        new SettingsUtil(app).setHomeTabId(3); // Albums is home, so saving does not keep Songs shown
+        ActivityController<CustomizeTabsActivity> controller = Robolectric.buildActivity(CustomizeTabsActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recyclerViewTabOrder);
+        row(list, 2).findViewById(R.id.cardViewCustomTabObject).performClick();
+        controller.pause().stop();
+        Cursor c = DBHelper.getInstance(app).getReadableDatabase()
+                .rawQuery("SELECT visibility FROM tab_layout_table WHERE _id = 2", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
