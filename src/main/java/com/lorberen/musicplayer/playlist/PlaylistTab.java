@@ -414,7 +414,7 @@ public class PlaylistTab extends Fragment {
 
         try{
             database.delete("playlist_songs_table",
-                    "playlist_name LIKE? ",
+                    "playlist_name = ? ",
                     whereArgs);
         }catch (Exception e){
             e.printStackTrace();
@@ -775,7 +775,7 @@ public class PlaylistTab extends Fragment {
             values.clear();
             values.put("playlist_name", PLName);
             database.update("playlist_songs_table", values,
-                    "playlist_name LIKE? ",
+                    "playlist_name = ? ",
                     new String[]{ playlistObject.getPlaylistName() });
 
         }catch (Exception e){
@@ -798,7 +798,7 @@ public class PlaylistTab extends Fragment {
             database.delete("playlist_table",
                     "_id=" + playlistObject.getId(), null);
             database.delete("playlist_songs_table",
-                    "playlist_name LIKE? ",
+                    "playlist_name = ? ",
                     whereArgs);
 
         }catch (Exception e){

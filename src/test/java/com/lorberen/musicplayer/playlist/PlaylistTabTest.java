@@ -197,6 +197,39 @@ public class PlaylistTabTest {
                 + " (SELECT playlist_name FROM playlist_table WHERE _id > 1 ORDER BY sort_order)"));
     }
 
+    /** Find 8: deleting "Rock" leaves the songs of "rock". */
+    @Test
+    public void deleteLeavesACaseVariantsSongs() {
+        playlist("Rock", alpha);
+        playlist("rock", bravo);
+        PlaylistTab tab = open();
+        act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txDeletePlaylistAction);
+        confirm();
+        assertEquals("rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
+    }
+
+    /** Find 21: renaming "Rock" moves only its own songs. */
+    @Test
+    public void renameLeavesACaseVariantsSongs() {
+        playlist("Rock", alpha);
+        playlist("rock", bravo);
+        PlaylistTab tab = open();
+        act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txRenamePlaylistAction);
+        ok(ShadowDialog.getLatestDialog(), "Jazz");
+        assertEquals("Jazz,rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
+    }
+
+    /** Find 29: clearing "Rock" leaves the songs of "rock". */
+    @Test
+    public void clearLeavesACaseVariantsSongs() {
+        playlist("Rock", alpha);
+        playlist("rock", bravo);
+        PlaylistTab tab = open();
+        act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txClearPlaylistAction);
+        confirm();
+        assertEquals("rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
+    }
+
     private PlaylistTab open() {
         return Tabs.open(TestHost.startMain().get(), "Playlists", PlaylistTab.class);
     }
