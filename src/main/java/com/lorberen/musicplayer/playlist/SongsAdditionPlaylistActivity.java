@@ -156,7 +156,7 @@ public class SongsAdditionPlaylistActivity extends AppCompatActivity{
             String[] whereArgs = new String[]{data, category};
             sqLiteDatabase.delete(
                     "playlist_songs_table",
-                    "song_data LIKE?  AND playlist_name LIKE? ", whereArgs);
+                    "song_data = ?  AND playlist_name = ? ", whereArgs);
         }catch (Exception e) {
             e.printStackTrace();
         }

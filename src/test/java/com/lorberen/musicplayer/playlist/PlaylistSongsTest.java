@@ -38,12 +38,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSongsTest {
     private Application app;
+    private File alpha;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestHost.install();
-        File alpha = TestHost.addSong("Alpha", "Artist", "Album", null, 60000);
+        alpha = TestHost.addSong("Alpha", "Artist", "Album", null, 60000);
         File bravo = TestHost.addSong("Bravo", "Artist", "Album", null, 60000);
         TestHost.addSong("Charlie", "Artist", "Album", null, 60000);
         startApp();
@@ -117,6 +118,16 @@ public class PlaylistSongsTest {
         TestHost.idle();
         assertTrue(checklist.isFinishing());
         assertEquals(Arrays.asList("Charlie:null", "Bravo:0", "Alpha:1"), playlistRows("Mix"));
+    }
+
+    /** Find 30: saving the checklist of "Mix" removes a song from "Mix" only, not from "mix". */
+    @Test
+    public void checklistRemovesFromThisPlaylistOnly() {
+        addToPlaylist("mix", alpha.getAbsolutePath(), 0);
+        SongsAdditionPlaylistActivity checklist = openChecklist(open(9, "Mix").get());
+        tapRow(checklist.findViewById(R.id.recyclerViewSongsAdditionPlaylist), 0, R.id.checkboxSongAdditionObject);
+        checklist.findViewById(R.id.imgSaveSongAdditionPlaylist).performClick();
+        assertEquals(Collections.singletonList("Alpha:0"), playlistRows("mix"));
     }
 
     private SongsAdditionPlaylistActivity openChecklist(UnderPlaylistActivity mix) {
