@@ -133,7 +133,7 @@ public class PlaylistTab extends Fragment {
 
     /**
      * Returns false as soon as any loaded playlist has exactly this name. The row with _id 1 is
-     * not in the list and is not checked.
+     * not in the list, so the favourite list's name is checked on its own.
      */
     private boolean checkPlayListNameAvailability(String PLName){
         for(PlaylistObject playlistObject: playlist){
@@ -141,7 +141,7 @@ public class PlaylistTab extends Fragment {
                 return false;
             }
         }
-        return true;
+        return !PLName.equals(getResources().getString(R.string.favourite));
     }
 
     private void initializeCreatePlaylistDialog(){
@@ -744,7 +744,8 @@ public class PlaylistTab extends Fragment {
     }
 
     /**
-     * Same exact-match rule as checkPlayListNameAvailability, but it checks the list it is given.
+     * Same exact-match rule as checkPlayListNameAvailability, but it checks the list it is given
+     * and then the favourite list's name.
      */
     private boolean checkDisplayNameAvailability(String PLName, ArrayList<PlaylistObject> playlist){
         for(PlaylistObject playlistObject: playlist){
@@ -752,7 +753,7 @@ public class PlaylistTab extends Fragment {
                 return false;
             }
         }
-        return true;
+        return !PLName.equals(getResources().getString(R.string.favourite));
     }
 
     /**

@@ -230,6 +230,15 @@ public class PlaylistTabTest {
         assertEquals("rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
     }
 
+    /** Find 34: a new playlist cannot take the favourite list's name. */
+    @Test
+    public void createRefusesTheFavouriteName() {
+        PlaylistTab tab = open();
+        create(tab, favourite);
+        assertEquals(favourite + " already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", query("SELECT count(*) FROM playlist_table"));
+    }
+
     private PlaylistTab open() {
         return Tabs.open(TestHost.startMain().get(), "Playlists", PlaylistTab.class);
     }
