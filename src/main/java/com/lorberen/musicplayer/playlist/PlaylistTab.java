@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -831,6 +832,7 @@ public class PlaylistTab extends Fragment {
         }
 
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, path);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         // The chooser lets the user pick a target app every time instead of remembering one.
         startActivity(Intent.createChooser(intent, "Share songs"));
     }

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.EditText;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -237,6 +239,16 @@ public class PlaylistTabTest {
         create(tab, favourite);
         assertEquals(favourite + " already exists", ShadowToast.getTextOfLatestToast());
         assertEquals("1", query("SELECT count(*) FROM playlist_table"));
+    }
+
+    /** Find 37: the phone (target 24+) kills a file:// share unless the VM policy allows it. */
+    @Test
+    public void sharePlaylistWithFileUriDeath() {
+        playlist("Rock", alpha);
+        PlaylistTab tab = open();
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txSharePlaylistAction);
+        assertEquals(paths(alpha), shared());
     }
 
     private PlaylistTab open() {
