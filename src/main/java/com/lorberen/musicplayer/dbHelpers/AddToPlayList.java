@@ -48,7 +48,7 @@ public class AddToPlayList {
                     DBContract.PlaylistSongsTable.COLUMN_DATA};
             // The match needs both the data path and the playlist name, so a song can be in
             // several playlists but only once in each.
-            String selection = DBContract.PlaylistSongsTable.COLUMN_DATA + " LIKE? " + " AND " + DBContract.PlaylistSongsTable.COLUMN_PLAYLIST_NAME + " LIKE? ";
+            String selection = DBContract.PlaylistSongsTable.COLUMN_DATA + " = ? " + " AND " + DBContract.PlaylistSongsTable.COLUMN_PLAYLIST_NAME + " = ? ";
             String[] selectionArgs = {
                     song.getData(), playlistName};
             try {
@@ -88,7 +88,7 @@ public class AddToPlayList {
                 String[] projection = {
                         DBContract.PlaylistSongsTable.COLUMN_DATA};
                 try {
-                    String selection = DBContract.PlaylistSongsTable.COLUMN_DATA + " LIKE? " + " AND " + DBContract.PlaylistSongsTable.COLUMN_PLAYLIST_NAME + " LIKE? ";
+                    String selection = DBContract.PlaylistSongsTable.COLUMN_DATA + " = ? " + " AND " + DBContract.PlaylistSongsTable.COLUMN_PLAYLIST_NAME + " = ? ";
                     String[] selectionArgs = {
                             s.getData(), playlistName};
                     cursor = database.query(

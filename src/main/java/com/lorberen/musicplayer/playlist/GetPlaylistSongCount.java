@@ -16,9 +16,7 @@ class GetPlaylistSongCount {
                 .getWritableDatabase();
         Cursor cursor = null;
         try {
-            // SQLite LIKE ignores case for ASCII letters, and a % or _ in the name acts as a
-            // wildcard.
-            String selection = "playlist_name LIKE? ";
+            String selection = "playlist_name = ? ";
             String[] selectionArgs = new String[]{playlistName};
             cursor = db.query("playlist_songs_table",
                     new String[]{"song_data"},

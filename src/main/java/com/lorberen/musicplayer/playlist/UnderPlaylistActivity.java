@@ -574,7 +574,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
         }
 
         Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String selection = MediaStore.Audio.Media.DATA+ " LIKE? ";
+        String selection = MediaStore.Audio.Media.DATA+ " = ? ";
         String[] selectionArgs = {underPlaylistSongList.get(songIndex).getData()};
 
         Cursor cursor = null;
@@ -772,6 +772,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
 
         // 0 = ascending, 1 = descending
         sortSelection = 0;
+        rbAscending.setChecked(true);
 
         rbAscending.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1019,7 +1020,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
         long rowCount = 0;
 
-        String selection = "song_data LIKE?  AND playlist_name LIKE? ";
+        String selection = "song_data = ?  AND playlist_name = ? ";
         String[] selectionArgs = {songData,playlistName};
 
         try {
@@ -1097,7 +1098,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
 
                 values.put("sort_order", i);
 
-                String selection = "song_data LIKE?  AND playlist_name LIKE? ";
+                String selection = "song_data = ?  AND playlist_name = ? ";
                 Song currentSong = underPlaylistSongList.get(i);
                 String songData = currentSong.getData();
                 String[] selectionArgs = {songData, category};
