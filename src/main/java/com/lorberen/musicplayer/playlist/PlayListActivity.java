@@ -63,7 +63,7 @@ public class PlayListActivity extends AppCompatActivity {
     private static final String TAG = "PlayListActivity";
     /**
      * Set while a type 1 add runs on the worker thread. onBackPressed ignores back and up
-     * navigation until the worker calls finish().
+     * navigation, and row taps are ignored, until the worker calls finish().
      */
     private boolean isList = false;
 
@@ -228,6 +228,10 @@ public class PlayListActivity extends AppCompatActivity {
             @Override
             public void onPlayListAdd(int position) {
 
+                if (isList) {
+                    return;
+                }
+
                 // position indexes playlist, the same list the adapter displays.
                 final String playlistName = playlist.get(position).getPlaylistName();
 
@@ -243,8 +247,8 @@ public class PlayListActivity extends AppCompatActivity {
 
                 // type 1: a list of songs, added on a background thread
                 if (type == 1) {
-                    // While the worker runs, back navigation is blocked and the create button and
-                    // list are disabled.
+                    // While the worker runs, back navigation and row taps are ignored and the
+                    // create button and list are disabled.
                     isList = true;
                     mProgressBarLoading = findViewById(R.id.progressBarLoadingPlaylistActivity);
                     mProgressBarLoading.setVisibility(View.VISIBLE);
