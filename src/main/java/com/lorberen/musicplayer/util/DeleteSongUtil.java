@@ -46,7 +46,7 @@ public class DeleteSongUtil {
                     SQLiteDatabase mDatabase = DBHelper.getInstance(mContext).getWritableDatabase();
                     String songData = song.getData();
                     String table = "recent_played_table";
-                    String whereClause = "song_data LIKE? ";
+                    String whereClause = "song_data = ? ";
                     String[] whereArgs = new String[]{songData};
                     mDatabase.delete(table, whereClause, whereArgs);
                     mDatabase.delete("most_played_table", whereClause, whereArgs);
@@ -57,8 +57,10 @@ public class DeleteSongUtil {
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             selection, null);
                 } catch (Exception e) {
-                    // Any failure here is only printed, and the file deletion below still runs.
+                    // A refused delete keeps the file and reports no success.
                     e.printStackTrace();
+                    c.close();
+                    return;
                 }
 
                 // File paths come from the cursor queried before the MediaStore row was deleted.
@@ -90,7 +92,7 @@ public class DeleteSongUtil {
 
     private int getSongId(Context mContext, String songData) {
         Cursor cursor = null;
-        String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        String selection = MediaStore.Audio.Media.DATA + " = ? ";
         String[] projection = new String[]{MediaStore.Audio.Media._ID};
         String[] selectionArgs = new String[]{songData};
         try {

@@ -173,4 +173,26 @@ public class SongsTabTest {
         dialog.findViewById(fieldId).performClick();
         TestHost.idle();
     }
+
+    @Test
+    public void deleteRefusedByTheMediaLibraryKeepsTheFileAndShowsNoSuccess() {
+        org.robolectric.Robolectric.setupContentProvider(RefusingStore.class, "media");
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_data", bravo.getAbsolutePath());
+        app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        action(rv, 1, R.id.txDeleteSongAction);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+
+        assertTrue(bravo.exists());
+        assertFalse("Bravo deleted".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A media library that refuses deletes, as newer Android does for files of other apps. */
+    public static class RefusingStore extends mediastore.MediaStoreStandIn {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new SecurityException("not the owner");
+        }
+    }
 }
