@@ -20,15 +20,16 @@ public class SetRingtoneUtil {
     public void setRingtone(Context context, Song song) {
         String songPath = song.getData();
         Uri media_contents = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        String selection = MediaStore.Audio.Media.DATA + " = ? ";
         String[] selection_args = new String[]{songPath};
 
         String mediaDuration = "";
         String mediaSize = "";
+        String mediaId = null;
         // DURATION is read and stored only on API 29 and above. Below that, the inserted row gets
         // no duration.
         if (Build.VERSION.SDK_INT >= 29) {
-            String[] column = new String[]{MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns.DURATION};
+            String[] column = new String[]{MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns.DURATION, MediaStore.Audio.AudioColumns._ID};
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(media_contents, column, selection, selection_args, null);
@@ -37,15 +38,16 @@ public class SetRingtoneUtil {
             }
             if (cursor != null) {
                 // Only the first matching row is used. With no match, size and duration stay empty
-                // strings.
+                // strings and the id stays null.
                 if (cursor.moveToFirst()) {
                     mediaDuration = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
                     mediaSize = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
+                    mediaId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
                 }
                 cursor.close();
             }
         } else {
-            String[] column = new String[]{MediaStore.Audio.AudioColumns.SIZE};
+            String[] column = new String[]{MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns._ID};
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(media_contents, column, selection, selection_args, null);
@@ -55,6 +57,7 @@ public class SetRingtoneUtil {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     mediaSize = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.SIZE));
+                    mediaId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
                 }
                 cursor.close();
             }
@@ -87,18 +90,20 @@ public class SetRingtoneUtil {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
             values.put(MediaStore.Audio.Media.IS_ALARM, false);
 
-            //Insert it into the database
-            // delete already if present
+            //Update the song's row in the database, or insert one if it has none
             try {
                 Uri uri_tone = MediaStore.Audio.Media.getContentUriForPath(ring.getAbsolutePath());
-                // A null content URI skips the delete, the insert and the toast, with no message.
+                // A null content URI skips the update, the insert and the toast, with no message.
                 if (uri_tone != null) {
-                    // Removing any existing row for this path first keeps the insert from adding a
-                    // second entry for the same file.
-                    context.getContentResolver().delete(
-                            uri_tone,
-                            MediaStore.MediaColumns.DATA + "=?", new String[]{ring.getAbsolutePath()});
-                    Uri newUri = context.getContentResolver().insert(uri_tone, values);
+                    // The song's existing row is updated in place, not deleted and inserted again:
+                    // deleting a media row also deletes its file. Only a file with no row gets one.
+                    Uri newUri;
+                    if (mediaId != null) {
+                        newUri = Uri.withAppendedPath(media_contents, mediaId);
+                        context.getContentResolver().update(newUri, values, null, null);
+                    } else {
+                        newUri = context.getContentResolver().insert(uri_tone, values);
+                    }
 
                     // Changing the default ringtone needs the write-settings permission. Without
                     // it, the SecurityException is swallowed and no toast appears.
