@@ -18,7 +18,7 @@ public class GetSingleSong {
             return null;
         }
         Cursor mCursor = null;
-        String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        String selection = MediaStore.Audio.Media.DATA + " = ? ";
         String[] projection = new String[]{MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM,

@@ -250,9 +250,9 @@ public class GetSongListUtil {
                     } else if (call_code == 9) {
 
                         //get playlist table play from there
-                        String select = "playlist_name LIKE? ";
-                        // The playlist name is matched with LIKE, so names that differ only in
-                        // ASCII letter case also match.
+                        String select = "playlist_name = ? ";
+                        // The playlist name is matched exactly, so "_" and "%" in it and names
+                        // that differ only in letter case match no other playlist.
                         String[] selectArgs = {category_name};
                         // Songs come back in ascending sort_order, with no row limit.
                         String order_By = "sort_order COLLATE NOCASE ASC";
@@ -514,10 +514,10 @@ public class GetSongListUtil {
 
 
                             // Exact equality drops files in subfolders that the LIKE prefix let
-                            // through. The size is parsed as an int, so a size text that is not a
-                            // number throws here.
-                            if (song_path.equals(sub_category_name)
-                                    && (Integer.parseInt(song_size_from_data) >= 51200)) {
+                            // through. The size is parsed as a long, and a row with no size is
+                            // left out.
+                            if (song_path.equals(sub_category_name) && song_size_from_data != null
+                                    && (Long.parseLong(song_size_from_data) >= 51200)) {
                                 SongList.add(new Song(song_title, song_artist, song_album,
                                         song_album_id, song_size, song_data, is_playing));
                             }
@@ -632,8 +632,8 @@ public class GetSongListUtil {
      */
     private void removeDeletedSongPlaylistSongsTable(String song_data, String category_name) {
         try {
-            String playlistSelect = "song_data" + " LIKE? " + " AND " + "playlist_name" +
-                    " LIKE? ";
+            String playlistSelect = "song_data" + " = ? " + " AND " + "playlist_name" +
+                    " = ? ";
             String[] playlistSelectArg = new String[]{song_data, category_name};
             //if it exits delete the song
             database.delete("playlist_songs_table", playlistSelect, playlistSelectArg);
@@ -649,7 +649,7 @@ public class GetSongListUtil {
      */
     private void removeDeletedSongRecentPlayedTable(String song_data) {
         try {
-            String recentPlayedSelect = "song_data" + " LIKE? ";
+            String recentPlayedSelect = "song_data" + " = ? ";
             String[] recentPlayedSelectArg = new String[]{song_data};
             //if it exits delete the song
             database.delete("recent_played_table", recentPlayedSelect, recentPlayedSelectArg);
@@ -665,7 +665,7 @@ public class GetSongListUtil {
      */
     private void removeDeletedSongMostPlayedTable(String song_data) {
         try {
-            String mostPlayedSelect = "song_data" + " LIKE? ";
+            String mostPlayedSelect = "song_data" + " = ? ";
             String[] mostPlayedSelectArg = new String[]{song_data};
             //if it exits delete the song
             database.delete("most_played_table", mostPlayedSelect, mostPlayedSelectArg);

@@ -105,7 +105,7 @@ public class StorageUtil {
                 MediaStore.Audio.Media.SIZE};
         // The path is passed as a bound argument rather than concatenated into the SQL, so quotes
         // in a file name do not change the statement.
-        String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        String selection = MediaStore.Audio.Media.DATA + " = ? ";
         String selectionArgs[] = {currentSongData};
         Cursor cursor = null;
         try {

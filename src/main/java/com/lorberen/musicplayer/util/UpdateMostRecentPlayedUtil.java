@@ -26,7 +26,7 @@ public class UpdateMostRecentPlayedUtil {
         try {
             String table_name = "most_played_table";
             String select[] = {"song_data"};
-            String whereClause = "song_data" + " LIKE? ";
+            String whereClause = "song_data" + " = ? ";
             String whereArgs[] = {song.getData()};
 
             Cursor cursor = null;
@@ -41,10 +41,9 @@ public class UpdateMostRecentPlayedUtil {
             if (cursor != null && cursor.moveToFirst()) {
                 String updateQuery = "UPDATE " + table_name + " SET " + "play_count" + " = " +
                         "play_count" + " + ? WHERE " + "song_data"
-                        + " LIKE? ";
+                        + " = ? ";
                 String selArgs[] = {"1", song.getData()};
                 database.execSQL(updateQuery, selArgs);
-                cursor.close();
             } else {
                 ContentValues values = new ContentValues();
                 values.put("song_title", song.getTitle());
@@ -57,11 +56,14 @@ public class UpdateMostRecentPlayedUtil {
 
                 database.insert(table_name, null, values);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             //update recent played 30
             table_name = "recent_played_table";
             select = new String[]{"song_data"};
-            whereClause = "song_data" + " LIKE? ";
+            whereClause = "song_data" + " = ? ";
 
             try {
                 cursor = database.query(table_name, select, whereClause, whereArgs, null, null, null);
@@ -72,6 +74,8 @@ public class UpdateMostRecentPlayedUtil {
             // end.
             if (cursor != null && cursor.moveToFirst()) {
                 database.delete(table_name, whereClause, whereArgs);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
