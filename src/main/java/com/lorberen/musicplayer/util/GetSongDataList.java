@@ -138,7 +138,7 @@ public class GetSongDataList {
                         while (cursor.moveToNext()) {
                             String songDATA = cursor.getString
                                     (cursor.getColumnIndex("song_data"));
-                            if (checkSongAvailability(songDATA, folderName)) {
+                            if (checkSongAvailability(songDATA, folderName, tableName)) {
                                 songData.add(songDATA);
                             }
                         }
@@ -163,7 +163,7 @@ public class GetSongDataList {
                         while (cursor.moveToNext()) {
                             String songDATA = cursor.getString(cursor.getColumnIndex("song_data"));
 
-                            if (checkSongAvailability(songDATA, folderName)) {
+                            if (checkSongAvailability(songDATA, folderName, tableName)) {
                                 songData.add(songDATA);
                             }
                         }
@@ -181,7 +181,7 @@ public class GetSongDataList {
                     String[] column2 = {"song_data"};
                     // Rows are matched by playlist name, so folderName holds the playlist name.
                     String[] whereArgs = new String[]{folderName};
-                    String where = "playlist_name LIKE? ";
+                    String where = "playlist_name = ? ";
                     try {
                         Cursor cursor = database.query(tableName, column2, where, whereArgs,
                                 null, null, null);
@@ -189,7 +189,7 @@ public class GetSongDataList {
                             while (cursor.moveToNext()) {
                                 String songDATA = cursor.getString(cursor.getColumnIndex("song_data"));
 
-                                if (checkSongAvailability(songDATA, folderName)) {
+                                if (checkSongAvailability(songDATA, folderName, tableName)) {
                                     songData.add(songDATA);
                                 }
                             }
@@ -223,8 +223,8 @@ public class GetSongDataList {
                             folderPath = filePath.substring(0, index);
                         }
                         if (folderPath.equals(querySelection)) {
-                            // Size must be numeric. A null size throws from parseInt.
-                            int size = Integer.parseInt(fileSize);
+                            // Size must be numeric. A row with no size is left out.
+                            long size = fileSize == null ? 0 : Long.parseLong(fileSize);
                             // Folder lists need at least 51200 bytes, the same as the other
                             // lists.
                             if (size >= 51200) {
@@ -251,15 +251,15 @@ public class GetSongDataList {
     }
 
     /**
-     * Returns false for a missing file and also drops that path from the playlist named
-     * folderName.
+     * Returns false for a missing file and also drops that path from the list's table: from the
+     * playlist named folderName, or from the recent or most played table.
      */
-    private boolean checkSongAvailability(String songData, String folderName) {
+    private boolean checkSongAvailability(String songData, String folderName, String tableName) {
         File mFile = new File(songData);
         if (mFile.exists()) {
             return true;
         } else {
-            removeDeletedSong(songData, folderName);
+            removeDeletedSong(songData, folderName, tableName);
             return false;
         }
     }
@@ -326,15 +326,19 @@ public class GetSongDataList {
     }
 
     /**
-     * database must already be open. Only rows matching both the path and the playlist name are
-     * removed.
+     * database must already be open. In the playlist table only rows matching both the path and
+     * the playlist name are removed; the recent and most played tables hold no playlist name.
      */
-    private void removeDeletedSong(String songData, String playlistName) {
+    private void removeDeletedSong(String songData, String playlistName, String tableName) {
         try {
             String[] whereArgs = new String[]{songData, playlistName};
-            String where = "song_data LIKE?  AND " +
-                    "playlist_name LIKE? ";
-            database.delete("playlist_songs_table", where, whereArgs);
+            String where = "song_data = ?  AND " +
+                    "playlist_name = ? ";
+            if (!tableName.equals("playlist_songs_table")) {
+                whereArgs = new String[]{songData};
+                where = "song_data = ? ";
+            }
+            database.delete(tableName, where, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }
