@@ -39,10 +39,6 @@ public class PlayEnqueuePlaylist {
             Log.d(TAG, "playEnqueuePlaylist: songs available");
         }
 
-        //change the boolean songs availability to true of the storage
-        StorageUtil.setSongsAvailability(true);
-
-
         //get the songs of the selected category
         GetSongListUtil getSongListUtil = new GetSongListUtil();
         ArrayList<Song> SongList = getSongListUtil.getSongListUtil(mContext, mType, mCategory, mSubCategory, "title", "ASC");
@@ -53,6 +49,8 @@ public class PlayEnqueuePlaylist {
             return;
         }
 
+        //change the boolean songs availability to true of the storage, now that there are songs
+        StorageUtil.setSongsAvailability(true);
 
         //store the playable file details to the storage as Current Playlist
         StorageUtil.setQueue(SongList);
