@@ -43,15 +43,15 @@ public class SongDetailsDialogUtil {
 
         // Duration and genre
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        // Duration and genre come from the file itself, not the Song. A missing or non-numeric
-        // duration makes parseInt throw, which the RuntimeException handler catches, so the dialog
-        // is not shown.
+        // Duration and genre come from the file itself, not the Song. A missing duration tag shows
+        // as 00:00; a non-numeric one makes parseInt throw, which the RuntimeException handler
+        // catches, so the dialog is not shown.
         try {
             metadataRetriever.setDataSource(song.getData());
             String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Metadata duration is in milliseconds, so "215400" becomes 215 seconds with the
             // fraction dropped.
-            int dur = Integer.parseInt(duration) / 1000;
+            int dur = duration == null ? 0 : Integer.parseInt(duration) / 1000;
 
             SongDurationUtil dTime = new SongDurationUtil();
             String sDuration = dTime.calculateDuration(dur);
