@@ -105,9 +105,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
      * resumeMedia. play_next is set by playNextAction and cleared by skipToNext. song_swiped is
      * set only during a swipe skip.
      */
-    private boolean first_song = true, user_interaction = false, is_seekBarThread_alive,
+    private boolean first_song = true, user_interaction = false,
             play_state, play_next, song_swiped = false;
-    private volatile boolean newAlbumArt = true;
+    private volatile boolean newAlbumArt = true, is_seekBarThread_alive;
     /**
      * songIndex -1 means no song is selected. shuffleIndex holds the last random pick so
      * randomSong can avoid it.
@@ -544,8 +544,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
     }
 
     /**
-     * Returning true marks the error as handled. MediaPlayer therefore does not go on to call
-     * onCompletion, and the player is reloaded with the current song instead.
+     * Returning true marks the error as handled. MediaPlayer therefore does not call onCompletion
+     * itself; it is called here, so a song that fails moves on by the play type like a finished
+     * one, instead of being reloaded again and again.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -578,7 +579,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
         if (mp == null) {
             initMediaPlayer();
         }
-        resetMediaPlayer();
+        onCompletion(mp);
         return true;
     }
 
@@ -784,8 +785,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                         re.printStackTrace();
                     }
                 } else {
+                    // A song found on the retry is set up by the nested onCreate, which builds the
+                    // player and receivers, so this call returns. With none, it carries on here.
                     setActiveSong();
-                    onCreate();
+                    if (activeSong != null) {
+                        onCreate();
+                        return;
+                    }
                 }
             } else {
                 setActiveSong();
@@ -1512,12 +1518,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
             ise.printStackTrace();
         }
         unregisterReceivers();
-        // mMediaSession must be non-null here, which holds once onCreate got past
-        // initMediaSession.
-        if(mMediaSession.isActive()) {
-            mMediaSession.setActive(false);
+        // Ends the SongThread.
+        is_seekBarThread_alive = false;
+        // mMediaSession is null when onCreate returned early on an empty queue.
+        if (mMediaSession != null) {
+            if(mMediaSession.isActive()) {
+                mMediaSession.setActive(false);
+            }
+            mMediaSession.release();
         }
-        mMediaSession.release();
         stopSelf();
     }
 
@@ -1532,12 +1541,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
     private void startSongThread() {
         Log.d(TAG, "startSongThread: ");
         SongThread songThread = new SongThread();
-        // is_seekBarThread_alive is set once the thread starts and nothing here clears it. At most
-        // one SongThread is ever started per service instance.
+        // is_seekBarThread_alive is set once the thread starts, and closeApp clears it to end the
+        // thread. At most one SongThread runs at a time.
         if (!is_seekBarThread_alive) {
             Log.d(TAG, "startSongThread: thread: !alive");
-            songThread.start();
+            // Set before start, as the thread's loop reads it.
             is_seekBarThread_alive = true;
+            songThread.start();
         } else {
             Log.d(TAG, "startSongThread: thread: alive");
         }
@@ -1811,6 +1821,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                 if(bmp != null) {
                     return bmp;
                 }
+            } else {
+                mediaMetadataRetriever.release();
             }
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
@@ -1827,7 +1839,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
     private void updateMediaPlaybackState(int playbackState) {
         Log.d(TAG, "updateMediaPlaybackState: ");
         mMediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(MEDIA_SESSION_ACTIONS)
-            .setState(playbackState, songIndex, 1).build());
+            .setState(playbackState, resumePosition, 1).build());
     }
 
     private void createNotificationChannel() {
@@ -2393,11 +2405,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
          */
         public void run() {
             if (mediaPlayer != null) {
-                // This loop runs for as long as the stored duration is zero or more.
-                // updateSongDuration rewrites that value from the player on every tick, so the
-                // loop ends only when the player reports a negative duration. MediaPlayer returns
-                // -1 when no duration is available.
-                while (storageUtil.getCurrentSongDuration() + 1 > 0) {
+                // This loop runs until closeApp clears is_seekBarThread_alive, for as long as the
+                // stored duration is zero or more. updateSongDuration rewrites that value from
+                // the player on every tick, so otherwise the loop ends only when the player
+                // reports a negative duration. MediaPlayer returns -1 when no duration is
+                // available.
+                while (is_seekBarThread_alive && storageUtil.getCurrentSongDuration() + 1 > 0) {
                     // songThreadHandler was created in the constructor, so it posts to the
                     // service's main looper. updateSongDuration therefore runs on the main thread,
                     // not on this worker thread.

@@ -3,6 +3,7 @@ package com.lorberen.musicplayer.service;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
@@ -30,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionLink.class)
@@ -171,5 +176,57 @@ public class MediaPlaybackServiceTest {
         rig.controls().skipToPrevious();
         TestHost.idle();
         assertEquals("A:1,B:1", PlaybackRig.rows("SELECT song_title || ':' || play_count FROM most_played_table ORDER BY song_title"));
+    }
+
+    @Test
+    public void aServiceWithAnEmptyQueueIsDestroyedCleanly() {
+        rig.storage.setQueue(new ArrayList<>());
+        Robolectric.buildService(MediaPlaybackService.class).create().destroy();
+    }
+
+    @Test
+    public void aServiceThatResolvesItsSongOnTheRetryHandlesEachBroadcastOnce() {
+        rig.service.onDestroy();
+        rig.storage.setCurrentSongIndex(5, rig.storage.getQueue().get(0).getData());
+        rig.storage.setCurrentSongDuration(0);
+        Robolectric.buildService(MediaPlaybackService.class).create();
+        rig.storage.setCurrentSongIndex(1, rig.storage.getQueue().get(1).getData());
+        app.sendBroadcast(new Intent(MediaPlaybackService.BROADCAST_PLAY_NEW_SONG));
+        TestHost.idle();
+        assertEquals("1", PlaybackRig.rows("SELECT play_count FROM most_played_table WHERE song_title = 'B'"));
+    }
+
+    @Test
+    public void sessionReportsThePlayersPosition() {
+        TestHost.idleFor(700);
+        rig.controls().pause();
+        TestHost.idle();
+        rig.controls().play();
+        TestHost.idle();
+        assertTrue(MediaControllerCompat.getMediaController(rig.main.get()).getPlaybackState().getPosition() >= 700);
+    }
+
+    @Test
+    public void aSongThatCannotBeDecodedIsPassed() {
+        DataSource broken = DataSource.toDataSource(rig.storage.getQueue().get(1).getData());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 10);
+            if (source.equals(broken)) {
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+            }
+            return info;
+        });
+        rig.controls().skipToNext();
+        TestHost.idleFor(1000);
+        assertEquals("C", rig.current());
+    }
+
+    @Test
+    public void theDurationThreadEndsWithTheService() throws InterruptedException {
+        Thread thread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName()
+                .equals("SongThread") && ReflectionHelpers.getField(t, "this$0") == rig.service).findFirst().get();
+        rig.service.onDestroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 }
