@@ -59,7 +59,8 @@ public class WidgetPlayControl41 extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.txTitleWidget41, playingSong.getTitle() + " | " + playingSong.getArtist() + " | " + playingSong.getAlbum());
             try {
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                // Partial, so the click handlers that onUpdate set stay.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -166,7 +167,7 @@ public class WidgetPlayControl41 extends AppWidgetProvider {
         if (changeFavourite == 1) {
             if (isFavourite) {
                 try {
-                    sqLiteDatabase.delete("playlist_songs_table", "song_data LIKE?  AND playlist_name LIKE? "
+                    sqLiteDatabase.delete("playlist_songs_table", "song_data = ?  AND playlist_name = ? "
                             , new String[]{currentSong.getData(), context.getResources().getString(R.string.favourite)});
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -196,7 +197,8 @@ public class WidgetPlayControl41 extends AppWidgetProvider {
                 views.setImageViewResource(R.id.imgFavouriteWidget41, R.drawable.ic_favorite_off);
             }
             try {
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                // Partial, so the rest of the widget and its click handlers stay.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -216,7 +218,7 @@ public class WidgetPlayControl41 extends AppWidgetProvider {
             String[] args = new String[]{data, context.getResources().getString(R.string.favourite)};
             try {
                 cursor = sqLiteDatabase.query("playlist_songs_table",
-                        new String[]{"song_data"}, "song_data LIKE?  AND playlist_name LIKE? ", args,
+                        new String[]{"song_data"}, "song_data = ?  AND playlist_name = ? ", args,
                         null, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -257,7 +259,8 @@ public class WidgetPlayControl41 extends AppWidgetProvider {
                 views.setImageViewResource(R.id.imgShuffleWidget41, R.drawable.ic_play_shuffle_off);
             }
             try {
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                // Partial, so the rest of the widget and its click handlers stay.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.lorberen.musicplayer.PlaybackRig;
@@ -21,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SessionLink.class)
+@Config(shadows = {SessionLink.class, WidgetPlayControl41Test.PartialUpdates.class})
 public class WidgetPlayControl41Test {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -56,5 +59,30 @@ public class WidgetPlayControl41Test {
         widget.findViewById(id).performClick();
         TestHost.idle();
         rig.deliverStartedServices();
+    }
+
+    @Test
+    public void buttonsKeepWorkingAfterTheWidgetIsRedrawn() {
+        PlaybackRig rig = new PlaybackRig();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // A launcher replaces the whole widget on a full update.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int id = widgets.createWidget(WidgetPlayControl41.class, R.layout.widget_play_control_41);
+        click(rig, widgets.getViewFor(id), R.id.imgPlayNextWidget41);
+        click(rig, widgets.getViewFor(id), R.id.imgShuffleWidget41);
+        click(rig, widgets.getViewFor(id), R.id.imgFavouriteWidget41);
+        assertEquals("B | Artist B | Album", ((TextView) widgets.getViewFor(id).findViewById(R.id.txTitleWidget41)).getText().toString());
+        assertTrue(new PlayTypeUtil(app).getShuffle());
+        assertEquals("B", PlaybackRig.rows("SELECT song_title FROM playlist_songs_table WHERE playlist_name = ?",
+                app.getString(R.string.favourite)));
+    }
+
+    /** The launcher's part of a partial update: the views are applied onto the widget as it is. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
     }
 }
