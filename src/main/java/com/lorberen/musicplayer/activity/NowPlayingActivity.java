@@ -96,7 +96,8 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
     private SeekBar seekBarNowPlaying;
 
     //seekBar
-    private SongThread threadUpdateSeekBar;
+    private volatile SongThread threadUpdateSeekBar;
+    private Picasso picasso;
     private volatile boolean play = false;
 
     /**
@@ -506,6 +507,11 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the seek bar thread and the Picasso instance of setCurrentSong.
+        threadUpdateSeekBar = null;
+        if (picasso != null) {
+            picasso.shutdown();
+        }
         unregisterExitBroadcastReceiver();
         unregisterSongChangeBroadcastReceiver();
         if (mediaControllerCompat != null)
@@ -586,7 +592,8 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void run() {
 
-            while (storageUtil.getCurrentSongDuration() > 0) {
+            // A thread ends once another takes its place or onDestroy clears the field.
+            while (threadUpdateSeekBar == this && storageUtil.getCurrentSongDuration() > 0) {
 
                 threadHandlerNowPlaying.post(new Runnable() {
                     @Override
@@ -682,9 +689,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         }
 
         Log.d(TAG, "setCurrentSong: blur");
-        // A new Picasso instance is built on every call so that it can carry the failure listener.
-        // That listener loads the bundled album image into the same target when the album art URI
-        // cannot be loaded.
+        // A Picasso instance of its own, built on the first call and shut down in onDestroy,
+        // carries the failure listener. That listener loads the bundled album image into the same
+        // target when the album art URI cannot be loaded.
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.listener(new Picasso.Listener() {
             @Override
@@ -700,7 +707,10 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         });
 
         try {
-            builder.build().load(trackUri).into(mTarget);
+            if (picasso == null) {
+                picasso = builder.build();
+            }
+            picasso.load(trackUri).into(mTarget);
 
         } catch (java.lang.OutOfMemoryError e1) {
             Toast.makeText(this, "out of memory", Toast.LENGTH_SHORT).show();
@@ -834,7 +844,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         SQLiteDatabase mSQLiteDatabase = DBHelper.getInstance(getApplicationContext()).getWritableDatabase();
         if (isFavourite(currentSong.getData())) {
             try {
-                mSQLiteDatabase.delete("playlist_songs_table", "song_data LIKE?  AND playlist_name LIKE? ", new String[]{
+                mSQLiteDatabase.delete("playlist_songs_table", "song_data = ?  AND playlist_name = ? ", new String[]{
                         currentSong.getData(), getResources().getString(R.string.favourite)});
 
                 imgFavouriteNowPlaying.setImageResource(R.drawable.ic_favorite_off);
@@ -871,7 +881,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         boolean favourite = false;
         SQLiteDatabase mSQLiteDatabase = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
         try {
-            String selection = "song_data LIKE?  AND playlist_name LIKE? ";
+            String selection = "song_data = ?  AND playlist_name = ? ";
             String[] selectionArgs = new String[]{data, getResources().getString(R.string.favourite)};
             Cursor cursor = null;
             try {
@@ -1106,10 +1116,10 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         txSearchLyrics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only spaces are replaced. Example: "Hello World" opens a search for
-                // "lyrics+Hello+World". The dialog then switches to edit mode so the found lyrics
-                // can be pasted and saved.
-                String searchString = song.getTitle().replace(" ", "+");
+                // Reserved characters are encoded and spaces become "+". Example: "Hello World"
+                // opens a search for "lyrics+Hello+World". The dialog then switches to edit mode so
+                // the found lyrics can be pasted and saved.
+                String searchString = Uri.encode(song.getTitle(), " ").replace(" ", "+");
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/search?q=lyrics+" + searchString));
                 startActivity(browserIntent);
 
@@ -1135,7 +1145,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
             return 0;
         }
         SQLiteDatabase mSQLiteDatabase = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
-        String where = "song_data LIKE? ";
+        String where = "song_data = ? ";
         String[] whereArgs = new String[]{song.getData()};
         try {
             long rowDeleted = mSQLiteDatabase.delete("lyrics_table", where, whereArgs);
@@ -1163,7 +1173,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         SQLiteDatabase mSQLiteDatabase = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
         Cursor cursor = null;
         try {
-            String where = "song_data LIKE? ";
+            String where = "song_data = ? ";
             String[] whereArgs = new String[]{song.getData()};
 
             try {
@@ -1200,7 +1210,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
         SQLiteDatabase mSQLiteDatabase = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
 
-        String where = "song_data LIKE? ";
+        String where = "song_data = ? ";
 
         String[] whereArgs = new String[]{song.getData()};
 

@@ -42,6 +42,7 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
     private MediaControllerCompat mediaControllerCompat;
     private MediaBrowserCompat mMediaBrowserCompat;
     private boolean isRotateDisk;
+    private Picasso picasso;
 
     private final MediaBrowserCompat.ConnectionCallback mMediaBrowserCompatConnectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
@@ -169,9 +170,10 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
             cardViewImageContainerSwipeFragment.setVisibility(View.VISIBLE);
             imgAlbumSwipeFragmentRectangle.setVisibility(View.VISIBLE);
         }
-        // A null queue leaves the visible placeholder view without artwork.
+        // A null queue, or one now shorter than the saved page index, leaves the visible
+        // placeholder view without artwork.
         ArrayList<Song> playlist = storage.getQueue();
-        if (playlist == null) {
+        if (playlist == null || position >= playlist.size()) {
             return fragmentView;
         }
         Song song = playlist.get(position);
@@ -189,8 +191,9 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
 
         if (isRotateDisk) {
             Picasso.Builder builder = new Picasso.Builder(requireActivity());
-            // A separate Picasso instance carries this failure listener. On failure the built-in
-            // album image is drawn through the shared instance, dimmed to 0.85 alpha.
+            // A separate Picasso instance, shut down in onDestroy, carries this failure listener.
+            // On failure the built-in album image is drawn through the shared instance, dimmed to
+            // 0.85 alpha.
             builder.listener(new Picasso.Listener() {
                 @Override
                 public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
@@ -204,7 +207,8 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
                 }
             });
             // The round variant is cropped to fill the view before the circle transform.
-            builder.build()
+            picasso = builder.build();
+            picasso
                     .load(uri)
                     .fit()
                     .centerCrop()
@@ -222,7 +226,8 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
                     imgAlbumSwipeFragmentRectangle.setAlpha(0.85f);
                 }
             });
-            builder.build()
+            picasso = builder.build();
+            picasso
                     .load(uri)
                     .fit()
                     .into(imgAlbumSwipeFragmentRectangle);
@@ -263,12 +268,15 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels a started spin, drops the controller callback and disconnects the browser so the
-        // service binding ends with the fragment.
+        // Cancels a started spin, shuts down the page's Picasso, drops the controller callback and
+        // disconnects the browser so the service binding ends with the fragment.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) &&
-                new SettingsUtil(getActivity()).isRotateDisk() && (anim != null)
+                isRotateDisk && (anim != null)
                 && anim.isStarted()) {
             anim.cancel();
+        }
+        if (picasso != null) {
+            picasso.shutdown();
         }
         if (mediaControllerCompat != null) {
             mediaControllerCompat.unregisterCallback(mMediaControllerCompatCallback);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -23,18 +24,26 @@ import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.SessionLink;
 import com.lorberen.musicplayer.TestHost;
 import com.lorberen.musicplayer.util.PlayTypeUtil;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionLink.class)
@@ -189,5 +198,50 @@ public class NowPlayingActivityTest {
     private static Dialog lyrics(NowPlayingActivity screen) {
         shadowOf(screen).clickMenuItem(R.id.menu_item_lyrics_now_playing);
         return ShadowDialog.getLatestDialog();
+    }
+
+    private ActivityController<NowPlayingActivity> open() {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
+        rig.main.get().findViewById(R.id.relNowPlayingMain).performClick();
+        ActivityController<NowPlayingActivity> screen = Robolectric.buildActivity(NowPlayingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        TestHost.idle();
+        return screen;
+    }
+
+    @Test
+    public void pagerRestoresAfterTheQueueWasShortened() {
+        rig.controls().skipToNext();
+        TestHost.idle();
+        ActivityController<NowPlayingActivity> screen = open();
+        rig.storage.setQueue(new ArrayList<>(rig.storage.getQueue().subList(0, 1)));
+        screen.recreate();
+        TestHost.idle();
+        assertEquals("B", text(screen.get(), R.id.txTitleNowPlaying));
+    }
+
+    @Test
+    public void theSeekBarThreadEndsWithTheScreen() throws InterruptedException {
+        ActivityController<NowPlayingActivity> screen = open();
+        Thread thread = ReflectionHelpers.getField(screen.get(), "threadUpdateSeekBar");
+        screen.pause().stop().destroy();
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void thePicassosOfTheScreenAndItsPagesEndWithIt() throws InterruptedException {
+        Picasso.get();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<NowPlayingActivity> screen = open();
+        tap(screen.get(), R.id.imgSkipToNextNowPlaying);
+        tap(screen.get(), R.id.imgSkipToNextNowPlaying);
+        screen.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().equals("Picasso-Dispatcher")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }
