@@ -87,6 +87,16 @@ public class SleepActivity extends AppCompatActivity implements View.OnClickList
         if (radioGroupBG != null) radioGroupBG.setAlpha(30);
 
         registerExitBroadcastReceiver();
+        // A recreated screen (rotation) keeps the delay chosen before.
+        if (savedInstanceState != null) {
+            sleepTime = savedInstanceState.getInt(SLEEP_TIME);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(SLEEP_TIME, sleepTime);
     }
 
     @Override

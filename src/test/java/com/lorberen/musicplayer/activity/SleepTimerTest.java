@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,5 +85,14 @@ public class SleepTimerTest {
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         shadowOf(main).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
         TestHost.idle();
+    }
+
+    @Test
+    public void aChosenDelaySurvivesRotation() {
+        ActivityController<SleepActivity> sleep = Robolectric.buildActivity(SleepActivity.class).setup();
+        sleep.get().findViewById(R.id.rb20Minutes).performClick();
+        sleep.recreate();
+        sleep.get().onBackPressed();
+        assertEquals(20, shadowOf(sleep.get()).getResultIntent().getIntExtra(SleepActivity.SLEEP_TIME, 0));
     }
 }
