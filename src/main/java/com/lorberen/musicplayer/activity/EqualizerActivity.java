@@ -134,7 +134,7 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
         Collections.addAll(reverbValues, getResources().getStringArray(R.array.preset_reverbs));
         Spinner reverbSpinner = findViewById(R.id.spinnerReverb);
         SpinnerAdapterReverb reverbAdapter = new SpinnerAdapterReverb(EqualizerActivity.this, reverbValues);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        reverbAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reverbSpinner.setAdapter(reverbAdapter);
         reverbSpinner.setSelection(storageUtil.getPresetReverbValue());
 
