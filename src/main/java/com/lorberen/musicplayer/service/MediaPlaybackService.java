@@ -1541,8 +1541,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
     private void startSongThread() {
         Log.d(TAG, "startSongThread: ");
         SongThread songThread = new SongThread();
-        // is_seekBarThread_alive is set once the thread starts, and closeApp clears it to end the
-        // thread. At most one SongThread runs at a time.
+        // is_seekBarThread_alive is set when the thread starts and cleared by closeApp, which ends
+        // the thread. While it is set, no second SongThread is started.
         if (!is_seekBarThread_alive) {
             Log.d(TAG, "startSongThread: thread: !alive");
             // Set before start, as the thread's loop reads it.
