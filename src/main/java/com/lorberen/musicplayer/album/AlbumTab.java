@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
@@ -346,6 +347,7 @@ public class AlbumTab extends Fragment {
             songUri.add(Uri.fromFile(new File(s)));
         }
         intentShare.putParcelableArrayListExtra(Intent.EXTRA_STREAM, songUri);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         startActivity(Intent.createChooser(intentShare, "Share songs"));
     }
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
@@ -363,6 +364,7 @@ public class ArtistTab extends Fragment {
             filesUri.add(Uri.fromFile(new File(songData)));
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, filesUri);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         startActivity(Intent.createChooser(shareIntent, "Share songs"));
     }
 

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
@@ -393,6 +394,7 @@ public class GenreTab extends Fragment {
             songFilesvalue.add(Uri.fromFile(songFile));
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, songFilesvalue);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         startActivity(Intent.createChooser(shareIntent,"Share songs"));
     }
 
