@@ -300,7 +300,7 @@ public class MiniTracksTab extends Fragment {
 
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             deleteSong();
-        } else {
+        } else if (grantResults.length > 0) {
             // A refusal with no rationale wanted usually means "don't ask again", so only the app
             // settings screen can grant it now.
             if(!shouldShowRequestPermissionRationale(permissions[0])) {

@@ -301,11 +301,11 @@ public class MostPlayTab extends Fragment {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty grantResults array is treated as a denial.
+        // An empty grantResults array, as from an interrupted request, is ignored.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission has been granted
             deleteSong();
-        } else {
+        } else if (grantResults.length > 0) {
             // permission has been denied
             if (!shouldShowRequestPermissionRationale(permissions[0]))
                 // user has denied permission as well as don't ask again

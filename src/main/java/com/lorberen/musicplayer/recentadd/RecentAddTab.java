@@ -308,9 +308,9 @@ public class RecentAddTab extends Fragment {
         // settings screen is opened instead.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             deleteSong();
-        } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+        } else if (grantResults.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
             manualPermission();
-        } else {
+        } else if (grantResults.length > 0) {
             Toast.makeText(getActivity(), "Permission denied", Toast.LENGTH_SHORT).show();
         }
     }

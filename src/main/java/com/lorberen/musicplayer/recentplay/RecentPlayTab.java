@@ -289,7 +289,7 @@ public class RecentPlayTab extends Fragment {
 
             // Permission granted. You can now delete the file from external storage.
             deleteSong();
-        } else {
+        } else if (grantResults.length > 0) {
             // Permission denied.
 
             if (!shouldShowRequestPermissionRationale(permissions[0])) { // Permission denied with never ask again.

@@ -344,11 +344,11 @@ public class SongsTab extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // permission has been granted
             deleteSong();
-        } else if (!shouldShowRequestPermissionRationale(permissions[0])) {
+        } else if (grantResults.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
             // permission denied and checked Don't ask again
             // permission is not request for first Time
             manualPermission();
-        } else {
+        } else if (grantResults.length > 0) {
             // permission denied
             Toast.makeText(getActivity(), "Permission denied", Toast.LENGTH_SHORT).show();
         }

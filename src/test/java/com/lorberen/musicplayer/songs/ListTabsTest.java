@@ -2,8 +2,10 @@ package com.lorberen.musicplayer.songs;
 
 import static com.lorberen.musicplayer.songs.Tabs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberen.musicplayer.R;
@@ -96,6 +98,22 @@ public class ListTabsTest {
         tapRow(most, 0);
         assertEquals("Alpha doesn't exist", ShadowToast.getTextOfLatestToast());
         assertEquals(2, playCount("Charlie"));
+    }
+
+    /** An interrupted permission request hands each tab empty arrays: nothing is asked or shown. */
+    @Test
+    public void anInterruptedPermissionRequestIsIgnored() {
+        MainActivity main = startMain();
+        String[] titles = {"Mini Tracks", "Recently Added", "Recently Played", "Most Played", "Songs"};
+        int[] lists = {R.id.recyclerViewMiniTracks, R.id.recyclerViewRecentAdd, R.id.recyclerViewRecentPlay,
+                R.id.recyclerViewMostPlay, R.id.recyclerViewSongList};
+        for (int i = 0; i < titles.length; i++) {
+            tab(main, titles[i], lists[i]);
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                fragment.onRequestPermissionsResult(1, new String[0], new int[0]);
+            }
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Plays the songs one after another from the Songs tab. */
