@@ -325,11 +325,11 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
                     invisibleSelectedThemeCheckImages();
                     // The picked image is cropped and resized to the root layout's measured size
                     // so it fills the background exactly; both are 0 until the layout has been
-                    // measured.
+                    // measured, and then the pick is skipped.
                     int targetWidth = relLayoutRootTheme.getMeasuredWidth();
                     int targetHeight = relLayoutRootTheme.getMeasuredHeight();
 
-                    if (targetWidth != -1 && targetHeight != -1) {
+                    if (targetWidth > 0 && targetHeight > 0) {
                         // Blocks touches until one of mTarget's callbacks clears the flag, so no
                         // second pick or theme tap can overlap the save.
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -383,7 +383,11 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
                 setAddDeleteCustomThemeButtons();
 
             } catch (Exception e) {
-                // ignored
+                e.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
+                setAddDeleteCustomThemeButtons();
             }
 
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -148,6 +149,17 @@ public class ThemeActivityTest {
                 .getBackground();
         assertArrayEquals(new int[]{Color.parseColor("#006652"), Color.parseColor("#33cc33")}, bg.getColors());
         assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, bg.getOrientation());
+    }
+
+    /** The picker's result reaches a recreated screen before its first layout: nothing is loaded. */
+    @Test
+    public void aPickArrivingBeforeLayoutLeavesTheScreenUsable() {
+        ThemeActivity theme = open(settings, R.id.lnSettingsTheme, ThemeActivity.class);
+        theme.findViewById(R.id.imgAddThemeCustom).performClick();
+        Intent pick = shadowOf(theme).peekNextStartedActivityForResult().intent;
+        ThemeActivity recreated = Robolectric.buildActivity(ThemeActivity.class).create().start().get();
+        shadowOf(recreated).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(0, recreated.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /** Opens the palette dialog from a colour slot and taps one swatch of a row. */
