@@ -57,6 +57,8 @@ public class CustomizeTabsAdapter extends RecyclerView.Adapter<CustomizeTabsAdap
         // the songs tab can't be hidden
         if (obj.getTab_id() == 2) {
             holder.checkBox.setEnabled(false);
+        } else {
+            holder.checkBox.setEnabled(true);
         }
 
         holder.imgTabIcon.setImageResource(obj.getImg_id());

@@ -3,6 +3,7 @@ package com.lorberen.musicplayer.customizetabs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -109,6 +110,18 @@ public class CustomizeTabsActivityTest {
         c.moveToFirst();
         assertEquals(1, c.getInt(0));
         c.close();
+    }
+
+    /** The Songs row's holder, recycled for the Albums row, has its checkbox enabled again. */
+    @Test
+    public void aRecycledSongsHolderIsEnabledForItsNewTab() {
+        TestHost.install();
+        Robolectric.buildActivity(MainActivity.class).create(); // seeds tab_layout_table
+        RecyclerView list = Robolectric.buildActivity(CustomizeTabsActivity.class).setup().get()
+                .findViewById(R.id.recyclerViewTabOrder);
+        RecyclerView.ViewHolder songs = list.findViewHolderForAdapterPosition(2);
+        list.getAdapter().bindViewHolder(songs, 3);
+        assertTrue(songs.itemView.findViewById(R.id.checkboxCustomTabObject).isEnabled());
     }
 
     private static View row(RecyclerView list, int position) {
