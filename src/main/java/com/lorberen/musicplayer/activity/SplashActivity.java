@@ -150,7 +150,18 @@ public class SplashActivity extends AppCompatActivity {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        startActivity(intent);
+        startActivityForResult(intent, P_READ_EXTERNAL_STORAGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the app details settings: the permission may have been granted there by hand.
+        if (requestCode == P_READ_EXTERNAL_STORAGE
+                && ContextCompat.checkSelfPermission(this, readPermission) == PackageManager.PERMISSION_GRANTED) {
+            storageUtil.setPermissionGranted(true);
+            navigateToMainActivity();
+        }
     }
 
     @Override

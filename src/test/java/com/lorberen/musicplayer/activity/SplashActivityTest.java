@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
 
 import com.lorberen.musicplayer.TestHost;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
@@ -76,6 +80,23 @@ public class SplashActivityTest {
         assertFalse(new StorageUtil(app).getPermissionGranted());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void grantedByHandInSettingsReachesMainOnReturn() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode,
+                asked, new int[]{PackageManager.PERMISSION_DENIED}); // denied for good: no rationale
+        Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+
+        shadowOf(app).grantPermissions(asked);
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        TestHost.idleFor(1500);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void insertLyrics(SQLiteDatabase db, String path) {
