@@ -111,10 +111,10 @@ public class SplashActivity extends AppCompatActivity {
                 String songData = cursor.getString(cursor.getColumnIndex("song_data"));
                 File file = new File(songData);
                 // Rows whose song file no longer exists on disk are deleted. The delete matches
-                // the same path string with LIKE.
+                // the same path string exactly.
                 if (!file.exists()) {
                     try {
-                        database.delete("lyrics_table", "song_data LIKE? ", new String[]{songData});
+                        database.delete("lyrics_table", "song_data = ?", new String[]{songData});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
