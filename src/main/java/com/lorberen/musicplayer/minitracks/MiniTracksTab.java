@@ -514,6 +514,7 @@ public class MiniTracksTab extends Fragment {
         // The order resets to ascending each time the dialog opens. Picking a field sorts at once,
         // so the order has to be chosen first.
         sortSelection = 0;
+        rbAscending.setChecked(true);
 
         rbAscending.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -528,6 +528,7 @@ public class RecentAddTab extends Fragment {
         // Resets to ascending (0) on every opening. A descending choice applies only to a sort
         // picked in that same opening.
         sortSelection = 0;
+        rbAscendingSort.setChecked(true);
         rbAscendingSort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -564,6 +564,7 @@ public class SongsTab extends Fragment {
 
         // setting sort to ASCENDING as default
         sortSelection = 0;
+        rbAscendingSort.setChecked(true);
         // now check which option set and sort accordingly
 
         rbAscendingSort.setOnClickListener(new View.OnClickListener() {

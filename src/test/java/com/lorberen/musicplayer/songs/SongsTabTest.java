@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -162,6 +163,14 @@ public class SongsTabTest {
         assertFalse(bravo.exists());
         assertEquals(Arrays.asList("Alpha", "Charlie"), titles(rv));
         assertEquals(Arrays.asList("Alpha", "Charlie"), queueTitles());
+    }
+
+    /** After a descending sort, the reopened dialog shows the ascending order it then applies. */
+    @Test
+    public void reopenedSortDialogShowsTheOrderItApplies() {
+        sort(R.id.rbDescendingSort, R.id.txTitleSort);
+        menu(main, R.id.menu_item_settings_sort_general_sort);
+        assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rbAscendingSort)).isChecked());
     }
 
     private void sort(int radioId, int fieldId) {
