@@ -111,10 +111,10 @@ public class SplashActivity extends AppCompatActivity {
                 String songData = cursor.getString(cursor.getColumnIndex("song_data"));
                 File file = new File(songData);
                 // Rows whose song file no longer exists on disk are deleted. The delete matches
-                // the same path string with LIKE.
+                // the same path string exactly.
                 if (!file.exists()) {
                     try {
-                        database.delete("lyrics_table", "song_data LIKE? ", new String[]{songData});
+                        database.delete("lyrics_table", "song_data = ?", new String[]{songData});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -150,7 +150,18 @@ public class SplashActivity extends AppCompatActivity {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        startActivity(intent);
+        startActivityForResult(intent, P_READ_EXTERNAL_STORAGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the app details settings: the permission may have been granted there by hand.
+        if (requestCode == P_READ_EXTERNAL_STORAGE
+                && ContextCompat.checkSelfPermission(this, readPermission) == PackageManager.PERMISSION_GRANTED) {
+            storageUtil.setPermissionGranted(true);
+            navigateToMainActivity();
+        }
     }
 
     @Override

@@ -300,7 +300,7 @@ public class MiniTracksTab extends Fragment {
 
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             deleteSong();
-        } else {
+        } else if (grantResults.length > 0) {
             // A refusal with no rationale wanted usually means "don't ask again", so only the app
             // settings screen can grant it now.
             if(!shouldShowRequestPermissionRationale(permissions[0])) {
@@ -514,6 +514,7 @@ public class MiniTracksTab extends Fragment {
         // The order resets to ascending each time the dialog opens. Picking a field sorts at once,
         // so the order has to be chosen first.
         sortSelection = 0;
+        rbAscending.setChecked(true);
 
         rbAscending.setOnClickListener(new View.OnClickListener() {
             @Override
