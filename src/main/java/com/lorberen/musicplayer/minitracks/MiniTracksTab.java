@@ -369,7 +369,7 @@ public class MiniTracksTab extends Fragment {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = { MediaStore.Audio.Media._ID };
 
-        String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        String selection = MediaStore.Audio.Media.DATA + " = ? ";
         String[] selectionArgs = { miniTracks.get(position).getData() };
 
         Cursor cursor = null;

@@ -377,7 +377,7 @@ public class MostPlayTab extends Fragment {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // The path is bound as a selection argument. Only the row count is used, so _ID is the
         // only column projected.
-        String where = MediaStore.Audio.Media.DATA + " LIKE? ";
+        String where = MediaStore.Audio.Media.DATA + " = ? ";
         String[] filter = new String[]{mostPlayList.get(index).getData()};
         String[] projection = {MediaStore.Audio.Media._ID};
         Cursor music = null;

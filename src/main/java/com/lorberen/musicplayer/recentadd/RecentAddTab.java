@@ -376,9 +376,8 @@ public class RecentAddTab extends Fragment {
         //=========================== checking file is exists or not ==================================
 
         final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        // LIKE with no wildcards matches the exact path. A '%' or '_' inside a path still acts as
-        // a wildcard.
-        final String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        // = matches the exact path.
+        final String selection = MediaStore.Audio.Media.DATA + " = ? ";
         final String[] selctionArgs = new String[]{recentAddList.get(position).getData()};
 
         int count = 0;

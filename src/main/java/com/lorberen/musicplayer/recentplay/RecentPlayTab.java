@@ -363,9 +363,8 @@ public class RecentPlayTab extends Fragment {
 
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        // The path is bound as the LIKE pattern with no wildcards added, so it must match the
-        // whole DATA value. A '%' or '_' inside a path still acts as a wildcard.
-        String selection = MediaStore.Audio.Media.DATA + " LIKE? ";
+        // The path is bound as a parameter, so it must match the whole DATA value.
+        String selection = MediaStore.Audio.Media.DATA + " = ? ";
         String[] selectionArgs = {audioData};
 
         Cursor cursor = null;

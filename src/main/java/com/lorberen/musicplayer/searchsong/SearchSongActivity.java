@@ -376,10 +376,10 @@ public class SearchSongActivity extends AppCompatActivity {
         Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = null;
         try {
-            // No wildcards are added to the path, so LIKE compares against the exact stored path;
+            // = compares against the exact stored path;
             // a song counts as playable only if MediaStore has a row for it and the file exists on
             // disk.
-            cursor = getContentResolver().query(musicUri, new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA+ " LIKE? ", new String[]{path}, null);
+            cursor = getContentResolver().query(musicUri, new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " = ? ", new String[]{path}, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

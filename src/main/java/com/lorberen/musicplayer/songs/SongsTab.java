@@ -418,7 +418,7 @@ public class SongsTab extends Fragment {
         try {
             cursor = requireActivity().getContentResolver().query(contentUri,
                     new String[]{MediaStore.Audio.Media._ID},
-                    MediaStore.MediaColumns.DATA + " LIKE? ", selection, null);
+                    MediaStore.MediaColumns.DATA + " = ? ", selection, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
