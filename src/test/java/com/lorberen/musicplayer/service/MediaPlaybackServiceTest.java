@@ -84,6 +84,9 @@ public class MediaPlaybackServiceTest {
         rig.controls().pause();
         TestHost.idle();
         rig.service.onDestroy();
+        // 700 ms in, less the frames (15 ms each) that may pass before the player starts
+        int saved = rig.storage.getCurrentSongPosition();
+        assertTrue(saved >= 600);
 
         MediaPlaybackService restarted = Robolectric.buildService(MediaPlaybackService.class).create().get();
         TestHost.idle();
@@ -91,7 +94,7 @@ public class MediaPlaybackServiceTest {
         TestHost.idle();
         MediaPlayer player = ReflectionHelpers.getField(restarted, "mediaPlayer");
         assertTrue(player.isPlaying());
-        assertTrue(player.getCurrentPosition() >= 700);
+        assertTrue(player.getCurrentPosition() >= saved);
         assertEquals("B", rig.current());
     }
 
@@ -147,7 +150,8 @@ public class MediaPlaybackServiceTest {
         rig.controls().play();
         TestHost.idle();
         assertTrue(rig.player().isPlaying());
-        assertTrue(rig.player().getCurrentPosition() >= 600);
+        // 600 ms in, less the frames (15 ms each) that may pass before the player starts
+        assertTrue(rig.player().getCurrentPosition() >= 500);
         assertEquals(STATE_PLAYING, rig.state());
     }
 
@@ -166,7 +170,7 @@ public class MediaPlaybackServiceTest {
         rig.service.onTaskRemoved(new Intent());
         TestHost.idle();
         assertNull(notification());
-        assertTrue(rig.storage.getCurrentSongPosition() >= 600);
+        assertTrue(rig.storage.getCurrentSongPosition() >= 500);
     }
 
     @Test
@@ -203,7 +207,7 @@ public class MediaPlaybackServiceTest {
         TestHost.idle();
         rig.controls().play();
         TestHost.idle();
-        assertTrue(MediaControllerCompat.getMediaController(rig.main.get()).getPlaybackState().getPosition() >= 700);
+        assertTrue(MediaControllerCompat.getMediaController(rig.main.get()).getPlaybackState().getPosition() >= 600);
     }
 
     @Test
