@@ -80,21 +80,31 @@ public final class PlaybackRig {
     }
 
     /** Builds the activity the app last started, as Android would, and lets it connect. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow() {
+        return PlaybackRig.<T>followController().get();
+    }
+
+    /** As follow, with the controller that recreates or destroys the activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> followController() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) ReflectionHelpers.loadClass(
-                PlaybackRig.class.getClassLoader(), intent.getComponent().getClassName()), intent).setup().get();
+        ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity((Class<T>) ReflectionHelpers.loadClass(
+                PlaybackRig.class.getClassLoader(), intent.getComponent().getClassName()), intent).setup();
         TestHost.idle();
-        return (T) activity;
+        return controller;
     }
 
     /** Taps MainActivity's now-playing bar and opens the screen it starts. */
     public NowPlayingActivity openNowPlaying() {
+        return openNowPlayingController().get();
+    }
+
+    /** As openNowPlaying, with the screen's controller. */
+    public ActivityController<NowPlayingActivity> openNowPlayingController() {
         // Animations off, as the developer setting does: the spinning disk would otherwise keep
         // drawing frames, and each frame moves the test clock on.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         main.get().findViewById(R.id.relNowPlayingMain).performClick();
-        return follow();
+        return followController();
     }
 }

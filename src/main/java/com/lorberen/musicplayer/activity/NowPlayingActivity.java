@@ -692,24 +692,24 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         // A Picasso instance of its own, built on the first call and shut down in onDestroy,
         // carries the failure listener. That listener loads the bundled album image into the same
         // target when the album art URI cannot be loaded.
-        Picasso.Builder builder = new Picasso.Builder(this);
-        builder.listener(new Picasso.Listener() {
-            @Override
-            public void onImageLoadFailed(Picasso picasso, final Uri uri, Exception e) {
+        if (picasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(this);
+            builder.listener(new Picasso.Listener() {
+                @Override
+                public void onImageLoadFailed(Picasso picasso, final Uri uri, Exception e) {
 
-                try {
-                    Picasso.get().load(R.drawable.album_image).into(mTarget);
-                } catch (java.lang.OutOfMemoryError ex) {
-                    Toast.makeText(NowPlayingActivity.this, "out of memory", Toast.LENGTH_SHORT).show();
-                    ex.printStackTrace();
+                    try {
+                        Picasso.get().load(R.drawable.album_image).into(mTarget);
+                    } catch (java.lang.OutOfMemoryError ex) {
+                        Toast.makeText(NowPlayingActivity.this, "out of memory", Toast.LENGTH_SHORT).show();
+                        ex.printStackTrace();
+                    }
                 }
-            }
-        });
+            });
+            picasso = builder.build();
+        }
 
         try {
-            if (picasso == null) {
-                picasso = builder.build();
-            }
             picasso.load(trackUri).into(mTarget);
 
         } catch (java.lang.OutOfMemoryError e1) {

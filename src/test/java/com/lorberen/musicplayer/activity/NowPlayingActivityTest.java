@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -29,7 +28,6 @@ import com.squareup.picasso.Picasso;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -200,20 +197,11 @@ public class NowPlayingActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private ActivityController<NowPlayingActivity> open() {
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
-        rig.main.get().findViewById(R.id.relNowPlayingMain).performClick();
-        ActivityController<NowPlayingActivity> screen = Robolectric.buildActivity(NowPlayingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        TestHost.idle();
-        return screen;
-    }
-
     @Test
     public void pagerRestoresAfterTheQueueWasShortened() {
         rig.controls().skipToNext();
         TestHost.idle();
-        ActivityController<NowPlayingActivity> screen = open();
+        ActivityController<NowPlayingActivity> screen = rig.openNowPlayingController();
         rig.storage.setQueue(new ArrayList<>(rig.storage.getQueue().subList(0, 1)));
         screen.recreate();
         TestHost.idle();
@@ -222,7 +210,7 @@ public class NowPlayingActivityTest {
 
     @Test
     public void theSeekBarThreadEndsWithTheScreen() throws InterruptedException {
-        ActivityController<NowPlayingActivity> screen = open();
+        ActivityController<NowPlayingActivity> screen = rig.openNowPlayingController();
         Thread thread = ReflectionHelpers.getField(screen.get(), "threadUpdateSeekBar");
         screen.pause().stop().destroy();
         thread.join(3000);
@@ -233,7 +221,7 @@ public class NowPlayingActivityTest {
     public void thePicassosOfTheScreenAndItsPagesEndWithIt() throws InterruptedException {
         Picasso.get();
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        ActivityController<NowPlayingActivity> screen = open();
+        ActivityController<NowPlayingActivity> screen = rig.openNowPlayingController();
         tap(screen.get(), R.id.imgSkipToNextNowPlaying);
         tap(screen.get(), R.id.imgSkipToNextNowPlaying);
         screen.pause().stop().destroy();

@@ -202,10 +202,7 @@ public class PlaylistTabTest {
     /** Find 8: deleting "Rock" leaves the songs of "rock". */
     @Test
     public void deleteLeavesACaseVariantsSongs() {
-        playlist("Rock", alpha);
-        playlist("rock", bravo);
-        PlaylistTab tab = open();
-        act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txDeletePlaylistAction);
+        actOnRockBesideItsCaseVariant(R.id.txDeletePlaylistAction);
         confirm();
         assertEquals("rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
     }
@@ -213,10 +210,7 @@ public class PlaylistTabTest {
     /** Find 21: renaming "Rock" moves only its own songs. */
     @Test
     public void renameLeavesACaseVariantsSongs() {
-        playlist("Rock", alpha);
-        playlist("rock", bravo);
-        PlaylistTab tab = open();
-        act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txRenamePlaylistAction);
+        actOnRockBesideItsCaseVariant(R.id.txRenamePlaylistAction);
         ok(ShadowDialog.getLatestDialog(), "Jazz");
         assertEquals("Jazz,rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
     }
@@ -224,10 +218,7 @@ public class PlaylistTabTest {
     /** Find 29: clearing "Rock" leaves the songs of "rock". */
     @Test
     public void clearLeavesACaseVariantsSongs() {
-        playlist("Rock", alpha);
-        playlist("rock", bravo);
-        PlaylistTab tab = open();
-        act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txClearPlaylistAction);
+        actOnRockBesideItsCaseVariant(R.id.txClearPlaylistAction);
         confirm();
         assertEquals("rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
     }
@@ -249,6 +240,13 @@ public class PlaylistTabTest {
         ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
         act(row(tab, R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, R.id.txSharePlaylistAction);
         assertEquals(paths(alpha), shared());
+    }
+
+    /** "Rock" and "rock" with a song each; the action is picked on "Rock"'s row. */
+    private void actOnRockBesideItsCaseVariant(int actionId) {
+        playlist("Rock", alpha);
+        playlist("rock", bravo);
+        act(row(open(), R.id.recyclerViewPlaylistTab, 0), R.id.imgActionPlaylistTab, actionId);
     }
 
     private PlaylistTab open() {
