@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -22,6 +24,7 @@ import com.lorberen.musicplayer.songs.Song;
 import com.lorberen.musicplayer.util.PlayTypeUtil;
 import com.lorberen.musicplayer.util.StorageUtil;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Home-screen widget. Play, previous and next go to MediaPlaybackService. Shuffle and favourite
@@ -32,6 +35,8 @@ public class WidgetPlayControl41 extends AppWidgetProvider {
     private static final String APP_WIDGET_IDS = "com.lorberen.musicplayer.activity.APP_WIDGET_IDS";
     private static final String SHUFFLE_WIDGET = "com.lorberen.musicplayer.activity.SHUFFLE_WIDGET";
     private static final String FAVOURITE_WIDGET = "com.lorberen.musicplayer.activity.FAVOURITE_WIDGET";
+    // Picasso holds targets weakly; this keeps the latest one until its art arrives.
+    private static Target artTarget;
 
 
     private void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
@@ -48,9 +53,29 @@ public class WidgetPlayControl41 extends AppWidgetProvider {
         }
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(album_id));
-        // Picasso loads the art asynchronously and pushes it to every id in appWidgetIds itself.
-        // When no album art exists, album_image is shown.
-        Picasso.get().load(uri).error(R.drawable.album_image).into(views, R.id.imgAlbumWidget41, appWidgetIds);
+        // Picasso loads the art asynchronously, and artTarget pushes it to every id in appWidgetIds
+        // as a partial update, so the click handlers stay. When no album art exists, album_image
+        // is shown.
+        artTarget = new Target() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                RemoteViews art = new RemoteViews(context.getPackageName(), R.layout.widget_play_control_41);
+                art.setImageViewBitmap(R.id.imgAlbumWidget41, bitmap);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, art);
+            }
+
+            @Override
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                RemoteViews art = new RemoteViews(context.getPackageName(), R.layout.widget_play_control_41);
+                art.setImageViewResource(R.id.imgAlbumWidget41, R.drawable.album_image);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, art);
+            }
+
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+        };
+        Picasso.get().load(uri).into(artTarget);
         for (int appWidgetId : appWidgetIds) {
             if (isPlaying) {
                 views.setImageViewResource(R.id.imgPlayPauseWidget41, R.drawable.ic_pause_circle_outline);

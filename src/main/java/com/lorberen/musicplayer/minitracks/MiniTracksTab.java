@@ -345,7 +345,7 @@ public class MiniTracksTab extends Fragment {
      * available for the broadcast.
      */
     private void deleteSong() {
-        new DeleteSongUtil().deleteSong(requireActivity(), currentSong);
+        if (!new DeleteSongUtil().deleteSong(requireActivity(), currentSong)) return;
         miniTracks.remove(currentIndex);
         sendSongRemovedBroadcast(currentSong.getData());
         adapterMiniTracks.notifyItemRemoved(currentIndex);

@@ -356,7 +356,7 @@ public class MostPlayTab extends Fragment {
      * song by path.
      */
     private void deleteSong() {
-        new DeleteSongUtil().deleteSong(requireActivity(), currentSong);
+        if (!new DeleteSongUtil().deleteSong(requireActivity(), currentSong)) return;
         // removing from the list
         mostPlayList.remove(currentIndex);
         sendSongRemovedBroadcast(currentSong.getData());

@@ -550,7 +550,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
      */
     private void deleteSong(){
 
-        new DeleteSongUtil().deleteSong(getApplicationContext(),currentSong);
+        if (!new DeleteSongUtil().deleteSong(getApplicationContext(),currentSong)) return;
 
         underPlaylistSongList.remove(currentIndex);
 

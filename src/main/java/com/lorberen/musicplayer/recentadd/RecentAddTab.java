@@ -356,7 +356,7 @@ public class RecentAddTab extends Fragment {
         //============================= deleting song as permission granted =================================
 
         DeleteSongUtil deleteSongUtil = new DeleteSongUtil();
-        deleteSongUtil.deleteSong(requireActivity(),currentSong);
+        if (!deleteSongUtil.deleteSong(requireActivity(),currentSong)) return;
 
         recentAddList.remove(currentIndex);
         // currentSong still holds the removed song, so its path is still available after the list

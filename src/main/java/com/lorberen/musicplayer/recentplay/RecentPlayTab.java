@@ -343,7 +343,7 @@ public class RecentPlayTab extends Fragment {
      */
     private void deleteSong() {
         DeleteSongUtil deleteSongUtil = new DeleteSongUtil();
-        deleteSongUtil.deleteSong(requireActivity(), currentSong);
+        if (!deleteSongUtil.deleteSong(requireActivity(), currentSong)) return;
         // The list must change before notifyItemRemoved, because the adapter reads this same list
         // and RecyclerView expects the data to match the notification.
         recentPlayList.remove(currentIndex);

@@ -312,6 +312,9 @@ public class SearchSongActivity extends AppCompatActivity {
         startActivity( intent );
     }
     private void deleteSong(){
+        // A refused delete leaves the song in both lists and in the queue.
+        DeleteSongUtil deleteSongUtil = new DeleteSongUtil();
+        if (!deleteSongUtil.deleteSong(getApplicationContext(), currentSong)) return;
         // Index i from songList is also used on the adapter's full list, so both lists must keep
         // the same order; the adapter's full-list entry is removed first, while i still refers to
         // the matching song.
@@ -324,8 +327,6 @@ public class SearchSongActivity extends AppCompatActivity {
             }
         }
         adapterSearchSong.removeItemSongList(currentIndex);
-        DeleteSongUtil deleteSongUtil = new DeleteSongUtil();
-        deleteSongUtil.deleteSong(getApplicationContext(), currentSong);
         sendSongRemovedBroadcast(currentSong.getData());
     }
     private void initWidget() {

@@ -546,7 +546,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
     /**
      * Returning true marks the error as handled. MediaPlayer therefore does not call onCompletion
      * itself; it is called here, so a song that fails moves on by the play type like a finished
-     * one, instead of being reloaded again and again.
+     * one, instead of being reloaded again and again. Under repeat one, where onCompletion would
+     * reload the same song, the failed song is skipped.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -579,7 +580,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
         if (mp == null) {
             initMediaPlayer();
         }
-        onCompletion(mp);
+        if (getPlayType() == 0) {
+            skipToNext();
+        } else {
+            onCompletion(mp);
+        }
         return true;
     }
 
@@ -1805,7 +1810,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
         Log.d(TAG, "getBitmapMetaDataRetriever: ");
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(currentData);
+            try {
+                mediaMetadataRetriever.setDataSource(currentData);
+            } catch (RuntimeException e) {
+                // A file the retriever can't open still releases it.
+                mediaMetadataRetriever.release();
+                throw e;
+            }
             byte[] arts = mediaMetadataRetriever.getEmbeddedPicture();
             bmp = null;
             if (arts != null) {

@@ -394,7 +394,7 @@ public class SongsTab extends Fragment {
         // action to delete song from storage
 
         DeleteSongUtil deleteSongUtil = new DeleteSongUtil();
-        deleteSongUtil.deleteSong(requireActivity(), currentSong);
+        if (!deleteSongUtil.deleteSong(requireActivity(), currentSong)) return;
 
         // update recyclerview
         songList.remove(currentIndex);

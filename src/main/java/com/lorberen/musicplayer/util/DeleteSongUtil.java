@@ -19,20 +19,21 @@ import java.io.File;
 public class DeleteSongUtil {
     private static final String TAG = "DeleteSongUtil";
 
-    public void deleteSong(Context mContext, Song song) {
+    /** Returns whether the song's MediaStore row was deleted. */
+    public boolean deleteSong(Context mContext, Song song) {
         String[] proj = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.DATA
         };
         // The MediaStore id is looked up by file path; without a match (-1) nothing is touched.
         int songId = getSongId(mContext,song.getData());
-        if (songId == -1) return;
+        if (songId == -1) return false;
         String selection = "_id IN (" + songId + ")";
         try {
             Cursor c = null;
             try {
-                // A query failure leaves c null, so no delete is attempted, though the notify and
-                // toast still run.
+                // A query failure leaves c null, so no delete is attempted and no success is
+                // reported.
                 c = mContext.getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection,
                         null, null);
@@ -42,25 +43,32 @@ public class DeleteSongUtil {
             if (c != null) {
                 try {
                     // App rows go first, so the recent, most played, playlist and lyrics tables
-                    // lose the path before the MediaStore row does.
+                    // lose the path before the MediaStore row does. They are deleted in one
+                    // transaction with it, so a refused MediaStore delete keeps them too.
                     SQLiteDatabase mDatabase = DBHelper.getInstance(mContext).getWritableDatabase();
-                    String songData = song.getData();
-                    String table = "recent_played_table";
-                    String whereClause = "song_data = ? ";
-                    String[] whereArgs = new String[]{songData};
-                    mDatabase.delete(table, whereClause, whereArgs);
-                    mDatabase.delete("most_played_table", whereClause, whereArgs);
-                    mDatabase.delete("playlist_songs_table", whereClause, whereArgs);
-                    mDatabase.delete("lyrics_table", whereClause, whereArgs);
+                    mDatabase.beginTransaction();
+                    try {
+                        String songData = song.getData();
+                        String table = "recent_played_table";
+                        String whereClause = "song_data = ? ";
+                        String[] whereArgs = new String[]{songData};
+                        mDatabase.delete(table, whereClause, whereArgs);
+                        mDatabase.delete("most_played_table", whereClause, whereArgs);
+                        mDatabase.delete("playlist_songs_table", whereClause, whereArgs);
+                        mDatabase.delete("lyrics_table", whereClause, whereArgs);
 
-                    mContext.getContentResolver().delete(
-                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                            selection, null);
+                        mContext.getContentResolver().delete(
+                                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                selection, null);
+                        mDatabase.setTransactionSuccessful();
+                    } finally {
+                        mDatabase.endTransaction();
+                    }
                 } catch (Exception e) {
-                    // A refused delete keeps the file and reports no success.
+                    // A refused delete keeps the file and the app's rows, and reports no success.
                     e.printStackTrace();
                     c.close();
-                    return;
+                    return false;
                 }
 
                 // File paths come from the cursor queried before the MediaStore row was deleted.
@@ -81,12 +89,16 @@ public class DeleteSongUtil {
                     }
                 }
                 c.close();
+            } else {
+                return false;
             }
             // Tells observers of the whole media provider that content changed.
             mContext.getContentResolver().notifyChange(Uri.parse("content://media"), null);
             Toast.makeText(mContext, song.getTitle() + " deleted", Toast.LENGTH_SHORT).show();
+            return true;
         } catch (SecurityException ignored) {
             // failed to delete the song due to lack of permission
+            return false;
         }
     }
 

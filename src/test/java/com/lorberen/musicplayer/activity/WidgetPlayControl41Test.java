@@ -16,6 +16,7 @@ import com.lorberen.musicplayer.R;
 import com.lorberen.musicplayer.SessionLink;
 import com.lorberen.musicplayer.TestHost;
 import com.lorberen.musicplayer.util.PlayTypeUtil;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionLink.class, WidgetPlayControl41Test.PartialUpdates.class})
@@ -62,12 +66,20 @@ public class WidgetPlayControl41Test {
     }
 
     @Test
-    public void buttonsKeepWorkingAfterTheWidgetIsRedrawn() {
+    public void buttonsKeepWorkingAfterTheWidgetIsRedrawn() throws InterruptedException {
         PlaybackRig rig = new PlaybackRig();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         // A launcher replaces the whole widget on a full update.
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        // A Picasso left from an earlier test may no longer deliver; this test gets its own.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         int id = widgets.createWidget(WidgetPlayControl41.class, R.layout.widget_play_control_41);
+        // The album art arrives from Picasso's threads, after a delay of the (paused) clock.
+        Map<?, ?> pendingArt = ReflectionHelpers.getField(Picasso.get(), "targetToAction");
+        for (int i = 0; i < 100 && !pendingArt.isEmpty(); i++) {
+            Thread.sleep(20);
+            TestHost.idleFor(100);
+        }
         click(rig, widgets.getViewFor(id), R.id.imgPlayNextWidget41);
         click(rig, widgets.getViewFor(id), R.id.imgShuffleWidget41);
         click(rig, widgets.getViewFor(id), R.id.imgFavouriteWidget41);
@@ -83,6 +95,13 @@ public class WidgetPlayControl41Test {
         @Implementation
         protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
             views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int appWidgetId : appWidgetIds) {
+                partiallyUpdateAppWidget(appWidgetId, views);
+            }
         }
     }
 }

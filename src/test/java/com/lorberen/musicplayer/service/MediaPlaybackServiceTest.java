@@ -223,6 +223,11 @@ public class MediaPlaybackServiceTest {
         rig.controls().skipToNext();
         TestHost.idleFor(1000);
         assertEquals("C", rig.current());
+        // Under repeat one, the failed song is skipped rather than loaded again.
+        new PlayTypeUtil(rig.service).setRepeatType(0);
+        rig.controls().skipToPrevious();
+        TestHost.idleFor(1000);
+        assertEquals("C", rig.current());
     }
 
     @Test

@@ -185,6 +185,7 @@ public class SongsTabTest {
 
     @Test
     public void deleteRefusedByTheMediaLibraryKeepsTheFileAndShowsNoSuccess() {
+        tapRow(rv, 1);
         org.robolectric.Robolectric.setupContentProvider(RefusingStore.class, "media");
         android.content.ContentValues row = new android.content.ContentValues();
         row.put("_data", bravo.getAbsolutePath());
@@ -195,6 +196,9 @@ public class SongsTabTest {
 
         assertTrue(bravo.exists());
         assertFalse("Bravo deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, playCount("Bravo"));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(rv));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), queueTitles());
     }
 
     /** A media library that refuses deletes, as newer Android does for files of other apps. */
