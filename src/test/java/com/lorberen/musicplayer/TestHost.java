@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import com.lorberen.musicplayer.activity.MainActivity;
 import com.lorberen.musicplayer.dbHelpers.DBHelper;
 import com.lorberen.musicplayer.service.MediaPlaybackService;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import mediastore.MediaStoreStandIn;
 
@@ -62,6 +64,9 @@ public final class TestHost {
                 source -> new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, 1000), 0));
         // A fresh app each test: the database singleton would keep the previous test's rows.
         ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+        // And a fresh Picasso singleton: an earlier test's one can have work in flight past that
+        // test's end, which kills its threads or leaves it unable to deliver.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         // Android starts the app's declared providers; Picasso takes its context from its own.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lorberen.musicplayer.com.squareup.picasso");
         return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
@@ -139,6 +144,17 @@ public final class TestHost {
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets Picasso's threads work until done holds, for at most 2 s. Picasso delivers in batches
+     * after a delay of the (paused) clock, on the main looper.
+     */
+    public static void awaitPicasso(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idleFor(100);
+        }
     }
 
     /** Moves the clock on by ms, running what falls due. */

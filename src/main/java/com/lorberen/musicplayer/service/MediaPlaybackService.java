@@ -1818,11 +1818,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                 throw e;
             }
             byte[] arts = mediaMetadataRetriever.getEmbeddedPicture();
+            //release the mediaMetaDataRetriever instance
+            mediaMetadataRetriever.release();
             bmp = null;
             if (arts != null) {
-                InputStream inputStream =new ByteArrayInputStream(mediaMetadataRetriever.getEmbeddedPicture());
-                //release the mediaMetaDataRetriever instance
-                mediaMetadataRetriever.release();
+                InputStream inputStream =new ByteArrayInputStream(arts);
                 try {
                     bmp = BitmapFactory.decodeStream(inputStream);
                 } catch (OutOfMemoryError OME) {
@@ -1832,8 +1832,6 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                 if(bmp != null) {
                     return bmp;
                 }
-            } else {
-                mediaMetadataRetriever.release();
             }
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();

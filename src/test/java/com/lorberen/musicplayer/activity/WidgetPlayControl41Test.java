@@ -71,15 +71,10 @@ public class WidgetPlayControl41Test {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         // A launcher replaces the whole widget on a full update.
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
-        // A Picasso left from an earlier test may no longer deliver; this test gets its own.
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         int id = widgets.createWidget(WidgetPlayControl41.class, R.layout.widget_play_control_41);
-        // The album art arrives from Picasso's threads, after a delay of the (paused) clock.
+        // The album art arrives from Picasso's threads.
         Map<?, ?> pendingArt = ReflectionHelpers.getField(Picasso.get(), "targetToAction");
-        for (int i = 0; i < 100 && !pendingArt.isEmpty(); i++) {
-            Thread.sleep(20);
-            TestHost.idleFor(100);
-        }
+        TestHost.awaitPicasso(pendingArt::isEmpty);
         click(rig, widgets.getViewFor(id), R.id.imgPlayNextWidget41);
         click(rig, widgets.getViewFor(id), R.id.imgShuffleWidget41);
         click(rig, widgets.getViewFor(id), R.id.imgFavouriteWidget41);

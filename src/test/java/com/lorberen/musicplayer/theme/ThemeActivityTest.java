@@ -100,12 +100,7 @@ public class ThemeActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(theme).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        // Picasso decodes on its own threads and delivers in batches after a delay of the
-        // (paused) clock, on the main looper.
-        for (int i = 0; i < 100 && storage.getSelectedTheme() != 1; i++) {
-            Thread.sleep(20);
-            TestHost.idleFor(100);
-        }
+        TestHost.awaitPicasso(() -> storage.getSelectedTheme() == 1);
         assertEquals(1, storage.getSelectedTheme());
         assertEquals(1, DatabaseUtils.queryNumEntries(DBHelper.getInstance(app).getReadableDatabase(), "custom_theme"));
         View root = theme.findViewById(R.id.ln_layout_root_theme_activity);
