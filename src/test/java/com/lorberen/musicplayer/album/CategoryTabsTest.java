@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
-/** The album, artist, genre and folder tabs (J11-J14) as the user reaches them from MainActivity. */
+/** The album, artist, genre and folder tabs as the user reaches them from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTabsTest {
     private static final String P = "com.lorberen.musicplayer.playlist.";
@@ -123,7 +123,7 @@ public class CategoryTabsTest {
         assertActions(music, R.id.imgActionFolderObject, 4, "Music", path, alpha, bravo, charlie);
     }
 
-    /** M5: a song of 51200-51999 bytes is a song (not a mini track), so its folder holds it too. */
+    /** A song of 51200-51999 bytes is a song (not a mini track), so its folder holds it too. */
     @Test
     public void folderTakesSongsFrom51200Bytes() {
         File small = TestHost.addSong("Small", "Zed", "Grey", null, 51500);

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J31: search from MainActivity's menu, with S1 and S2. */
+/** Search from MainActivity's menu, and a missing file in the filtered list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSongActivityTest {
     private Application app;
@@ -56,7 +56,7 @@ public class SearchSongActivityTest {
         assertEquals(1, playCount("Charlie"));
     }
 
-    /** S2: the tapped row of the filtered list is the one checked and dropped; S1: Bravo plays once. */
+    /** The tapped row of the filtered list is the one checked and dropped, and Bravo plays once. */
     @Test
     public void aMissingFileInTheFilteredListIsDroppedThere() {
         File alpha = addSongs();

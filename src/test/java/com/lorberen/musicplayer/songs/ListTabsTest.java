@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J15-J18: Mini Tracks, Recently Played, Most Played and Recently Added each list and play; S1. */
+/** Mini Tracks, Recently Played, Most Played and Recently Added each list and play, and drop a missing file. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTabsTest {
     private static final long DAY = 24 * 60 * 60;
@@ -79,7 +79,7 @@ public class ListTabsTest {
         assertEquals(2, playCount("Alpha"));
     }
 
-    /** S1 in both tabs: a tapped missing file is dropped and the next song is played once. */
+    /** In both tabs, a tapped missing file is dropped and the next song is played once. */
     @Test
     public void aMissingFileIsDroppedAndTheNextPlaysOnce() {
         play("Alpha", "Bravo");

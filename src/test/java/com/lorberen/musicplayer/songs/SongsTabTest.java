@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** The Songs tab: J2, J3, the row actions J4-J10, its Settings and Queue items, and S1. */
+/** The Songs tab: browse and play, sort, the row actions, its Settings and Queue items, and a missing file. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsTabTest {
     private Application app;
@@ -84,7 +84,7 @@ public class SongsTabTest {
         assertEquals("Alpha doesn't exist", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Bravo", "Charlie"), titles(rv));
         assertEquals(Arrays.asList("Bravo", "Charlie"), queueTitles());
-        // S1: the retry plays Bravo; the first call no longer starts it a second time.
+        // The retry plays Bravo; the first call no longer starts it a second time.
         assertEquals(1, playCount("Bravo"));
     }
 

@@ -108,7 +108,7 @@ public class ThemeActivityTest {
         assertEquals(View.VISIBLE, theme.findViewById(R.id.imgSelectedThemeCustom).getVisibility());
         assertEquals(View.VISIBLE, theme.findViewById(R.id.imgDeleteThemeCustom).getVisibility());
 
-        // M9: the stored theme is the Default the tick shows, also on the next visit.
+        // The stored theme is the Default the tick shows, also on the next visit.
         theme.findViewById(R.id.imgDeleteThemeCustom).performClick();
         assertEquals(0, DatabaseUtils.queryNumEntries(DBHelper.getInstance(app).getReadableDatabase(), "custom_theme"));
         assertEquals(2, storage.getSelectedTheme());
