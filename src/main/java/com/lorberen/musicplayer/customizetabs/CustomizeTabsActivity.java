@@ -120,22 +120,22 @@ public class CustomizeTabsActivity extends AppCompatActivity {
         // and fixed.
         recyclerView.setItemViewCacheSize(tabOrderList.size());
 
-        Drawable d = ((LinearLayout) findViewById(R.id.lnToolbarContainerCustomizeTabs)).getBackground();
+        Drawable toolbarBackground = ((LinearLayout) findViewById(R.id.lnToolbarContainerCustomizeTabs)).getBackground();
 
-        if (d != null) {
-            d.setAlpha(30);
+        if (toolbarBackground != null) {
+            toolbarBackground.setAlpha(30);
         }
 
-        Drawable dl = ((LinearLayout) findViewById(R.id.lnTabSelectionCustomTabs)).getBackground();
+        Drawable tabSelectionBackground = ((LinearLayout) findViewById(R.id.lnTabSelectionCustomTabs)).getBackground();
 
-        if (dl != null) {
-            dl.setAlpha(30);
+        if (tabSelectionBackground != null) {
+            tabSelectionBackground.setAlpha(30);
         }
         //set background transparent
-        Drawable dl2 = recyclerView.getBackground();
+        Drawable recyclerBackground = recyclerView.getBackground();
 
-        if (dl2 != null) {
-            dl2.setAlpha(30);
+        if (recyclerBackground != null) {
+            recyclerBackground.setAlpha(30);
         }
 
         ArrayList<String> spinnerList = new ArrayList<>();

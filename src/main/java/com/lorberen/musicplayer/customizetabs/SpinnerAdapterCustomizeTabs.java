@@ -44,13 +44,13 @@ public class SpinnerAdapterCustomizeTabs extends ArrayAdapter<String> {
 
 
         // convertView is not reused, and a new row is inflated each time.
-        View viewS = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_layout, parent, false);
-        TextView textView = viewS.findViewById(R.id.txSpinnerItem);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_layout, parent, false);
+        TextView textView = view.findViewById(R.id.txSpinnerItem);
         textView.setText(getItem(position));
         if (spinnerItemPositionFromSharedPreference == position) {
             textView.setTextColor(Color.parseColor("#0000ff"));
         }
-        return viewS;
+        return view;
 
     }
 }
