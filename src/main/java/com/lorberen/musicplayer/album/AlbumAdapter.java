@@ -90,8 +90,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.txAlbumNameAlbumObject.setText(albumObject.getAlbum_name());
         int count = albumObject.getSongCount();
         // Plural only above one: a count of 1 gives "1 song", and 12 gives "12 songs".
-        String sC = (count > 1) ? count + " songs" : count + " song";
-        holder.txSongsCountAlbumObject.setText(sC);
+        String songCountText = (count > 1) ? count + " songs" : count + " song";
+        holder.txSongsCountAlbumObject.setText(songCountText);
 
 
         Uri uri;
@@ -129,8 +129,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                 case 2:
                     SettingsUtil settingsUtil1 = new SettingsUtil(mContext);
-                    boolean isA = settingsUtil1.isArtistGrid();
-                    if(isA){
+                    boolean isArtistGrid = settingsUtil1.isArtistGrid();
+                    if(isArtistGrid){
                         holder.cardViewAlbumObject.getBackground().setAlpha(30);
                         Picasso.get().load(uri).fit().centerCrop()
                                 .error(R.drawable.album_image).into(holder.imgAlbumObject);
@@ -142,8 +142,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                 case 3:
                     SettingsUtil settingsUtil2 = new SettingsUtil(mContext);
-                    boolean isG = settingsUtil2.isGenreGrid();
-                    if(isG){
+                    boolean isGenreGrid = settingsUtil2.isGenreGrid();
+                    if(isGenreGrid){
                         holder.cardViewAlbumObject.getBackground().setAlpha(30);
                         Picasso.get().load(uri).fit().centerCrop()
                                 .error(R.drawable.album_image).into(holder.imgAlbumObject);

@@ -98,10 +98,10 @@ public class AlbumTab extends Fragment {
         recyclerViewAlbums = view.findViewById(R.id.recyclerViewAlbum);
 
         SettingsUtil settingsUtil = new SettingsUtil(requireActivity());
-        boolean b = settingsUtil.isAlbumGrid();
+        boolean isGrid = settingsUtil.isAlbumGrid();
         // Grid mode uses three columns laid out vertically. This must match the choice the adapter
         // makes when it inflates rows.
-        recyclerViewAlbums.setLayoutManager(b ? new StaggeredGridLayoutManager(3,
+        recyclerViewAlbums.setLayoutManager(isGrid ? new StaggeredGridLayoutManager(3,
                 StaggeredGridLayoutManager.VERTICAL) :
                 new LinearLayoutManager(requireActivity()));
 
@@ -372,8 +372,8 @@ public class AlbumTab extends Fragment {
      */
     private void changeAlbumView() {
         SettingsUtil settingsUtil = new SettingsUtil(requireActivity());
-        boolean b = settingsUtil.isAlbumGrid();
-        recyclerViewAlbums.setLayoutManager(b ? new StaggeredGridLayoutManager(3,
+        boolean isGrid = settingsUtil.isAlbumGrid();
+        recyclerViewAlbums.setLayoutManager(isGrid ? new StaggeredGridLayoutManager(3,
                 StaggeredGridLayoutManager.VERTICAL) :
                 new LinearLayoutManager(requireActivity()));
         recyclerViewAlbums.setAdapter(albumAdapter);
