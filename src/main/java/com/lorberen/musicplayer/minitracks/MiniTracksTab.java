@@ -119,8 +119,8 @@ public class MiniTracksTab extends Fragment {
         // The sort menu is enabled only when there is at least one song.
         setHasOptionsMenu(true);
 
-        StrictMode.VmPolicy.Builder builder2 =  new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder2.build());
+        StrictMode.VmPolicy.Builder builder =  new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(builder.build());
 
         setAdapter(root);
 

@@ -62,7 +62,7 @@ public class MostPlayTab extends Fragment {
     /**
      * Request code used by both WRITE_EXTERNAL_STORAGE requests in this fragment.
      */
-    private static final int P__WRITE_EXTERNAL_STORAGE = 1002;
+    private static final int P_WRITE_EXTERNAL_STORAGE = 1002;
 
     private SongListAdapter adapterMostPlay;
     private ArrayList<Song> mostPlayList;
@@ -288,7 +288,7 @@ public class MostPlayTab extends Fragment {
             } else {
                 // Permission has not been asked yet
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        P__WRITE_EXTERNAL_STORAGE);
+                        P_WRITE_EXTERNAL_STORAGE);
             }
         }
         else {
@@ -337,7 +337,7 @@ public class MostPlayTab extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Call request permission again
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                P__WRITE_EXTERNAL_STORAGE);
+                                P_WRITE_EXTERNAL_STORAGE);
                     }
                 })
                 .setNegativeButton("Deny", new DialogInterface.OnClickListener() {

@@ -645,9 +645,9 @@ public class SearchSongActivity extends AppCompatActivity {
                 // Both stored colors must be strings Color.parseColor accepts, such as "#FF0000";
                 // an unparsable value throws IllegalArgumentException here, outside any try.
                 int[] colors = {Color.parseColor(storageUtil.getColor1()), Color.parseColor(storageUtil.getColor2())};
-                GradientDrawable gradientDrawable1 = new GradientDrawable(getGradientOrientation(storageUtil.getGradientStyle()), colors);
-                gradientDrawable1.setCornerRadius(0);
-                ln_layout_root.setBackground(gradientDrawable1);
+                GradientDrawable gradientDrawable = new GradientDrawable(getGradientOrientation(storageUtil.getGradientStyle()), colors);
+                gradientDrawable.setCornerRadius(0);
+                ln_layout_root.setBackground(gradientDrawable);
                 break;
         }
 
