@@ -129,14 +129,14 @@ public class AlbumTab extends Fragment {
 
                 final AlbumObject albumObject = albumList.get(position);
 
-                final TextView txPlay = (TextView) playlistActionDialog.findViewById(R.id.txPlayPlaylistAction);
-                final TextView txAddToQueue = (TextView) playlistActionDialog.findViewById(R.id.txEnqueuePlaylistAction);
-                final TextView txShare = (TextView) playlistActionDialog.findViewById(R.id.txSharePlaylistAction);
-                final TextView txAddToPlaylist = (TextView) playlistActionDialog.findViewById(R.id.txRenamePlaylistAction);
+                final TextView txPlay = playlistActionDialog.findViewById(R.id.txPlayPlaylistAction);
+                final TextView txAddToQueue = playlistActionDialog.findViewById(R.id.txEnqueuePlaylistAction);
+                final TextView txShare = playlistActionDialog.findViewById(R.id.txSharePlaylistAction);
+                final TextView txAddToPlaylist = playlistActionDialog.findViewById(R.id.txRenamePlaylistAction);
                 // The playlist action layout is reused here: the rename entry becomes add to
                 // playlist, and the delete entry is hidden.
                 txAddToPlaylist.setText(getResources().getString(R.string.add_to_playlist_song_action));
-                final TextView txDelete = (TextView) playlistActionDialog.findViewById(R.id.txDeletePlaylistAction);
+                final TextView txDelete = playlistActionDialog.findViewById(R.id.txDeletePlaylistAction);
                 txDelete.setVisibility(View.GONE);
 
                 txPlay.setOnClickListener(new View.OnClickListener() {

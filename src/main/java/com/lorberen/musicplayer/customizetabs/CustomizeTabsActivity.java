@@ -120,13 +120,13 @@ public class CustomizeTabsActivity extends AppCompatActivity {
         // and fixed.
         recyclerView.setItemViewCacheSize(tabOrderList.size());
 
-        Drawable toolbarBackground = ((LinearLayout) findViewById(R.id.lnToolbarContainerCustomizeTabs)).getBackground();
+        Drawable toolbarBackground = findViewById(R.id.lnToolbarContainerCustomizeTabs).getBackground();
 
         if (toolbarBackground != null) {
             toolbarBackground.setAlpha(30);
         }
 
-        Drawable tabSelectionBackground = ((LinearLayout) findViewById(R.id.lnTabSelectionCustomTabs)).getBackground();
+        Drawable tabSelectionBackground = findViewById(R.id.lnTabSelectionCustomTabs).getBackground();
 
         if (tabSelectionBackground != null) {
             tabSelectionBackground.setAlpha(30);

@@ -58,7 +58,7 @@ public class GenreTab extends Fragment {
         // Without permission, only the message is shown. The list is not queried and the options
         // menu is not enabled.
         if(!new StorageUtil(requireActivity()).getPermissionGranted()){
-            TextView txNoItemsGenre=(TextView) view.findViewById(R.id.txNoItemsGenre);
+            TextView txNoItemsGenre=view.findViewById(R.id.txNoItemsGenre);
             txNoItemsGenre.setText(requireActivity().getResources().getString(R.string.permission_denied));
             txNoItemsGenre.setVisibility(View.VISIBLE);
             return view ;
@@ -66,7 +66,7 @@ public class GenreTab extends Fragment {
         genreList=new ArrayList<>();
         getGenreList();
         if(genreList==null){
-            TextView txNoItemsGenre=(TextView) view.findViewById(R.id.txNoItemsGenre);
+            TextView txNoItemsGenre=view.findViewById(R.id.txNoItemsGenre);
             txNoItemsGenre.setVisibility(View.VISIBLE);
             return view;
         }
@@ -75,7 +75,7 @@ public class GenreTab extends Fragment {
         if(genreList.size()>0){
             setHasOptionsMenu(true);
         }else{
-            TextView txNoItemsGenre=(TextView) view.findViewById(R.id.txNoItemsGenre);
+            TextView txNoItemsGenre=view.findViewById(R.id.txNoItemsGenre);
             txNoItemsGenre.setVisibility(View.VISIBLE);
             return view;
         }
@@ -83,7 +83,7 @@ public class GenreTab extends Fragment {
         // GetSongDataList and the started activities. Keep these values consistent with each
         // other.
         genreAdapter=new AlbumAdapter(genreList,3,requireActivity());
-        recyclerViewGenre=(RecyclerView)view.findViewById(R.id.recyclerViewGenre);
+        recyclerViewGenre=view.findViewById(R.id.recyclerViewGenre);
         boolean showGenresAsGrid=new SettingsUtil(requireActivity()).isGenreGrid();
         RecyclerView.LayoutManager layoutManager;
         if(showGenresAsGrid){
@@ -114,14 +114,14 @@ public class GenreTab extends Fragment {
                 }
                 playlistActionDialog.show();
                 AlbumObject currentAlbum=genreList.get(position);
-                TextView txPlayPlaylistAction=(TextView) playlistActionDialog.findViewById(R.id.txPlayPlaylistAction);
-                TextView txEnqueuePlaylistAction=(TextView) playlistActionDialog.findViewById(R.id.txEnqueuePlaylistAction);
-                TextView txSharePlaylistAction=(TextView) playlistActionDialog.findViewById(R.id.txSharePlaylistAction);
-                TextView txRenamePlaylistAction=(TextView) playlistActionDialog.findViewById(R.id.txRenamePlaylistAction);
+                TextView txPlayPlaylistAction=playlistActionDialog.findViewById(R.id.txPlayPlaylistAction);
+                TextView txEnqueuePlaylistAction=playlistActionDialog.findViewById(R.id.txEnqueuePlaylistAction);
+                TextView txSharePlaylistAction=playlistActionDialog.findViewById(R.id.txSharePlaylistAction);
+                TextView txRenamePlaylistAction=playlistActionDialog.findViewById(R.id.txRenamePlaylistAction);
                 // The rename entry of the shared layout is relabelled as add-to-playlist, and
                 // delete is hidden for genres.
                 txRenamePlaylistAction.setText(getResources().getString(R.string.add_to_playlist_song_action));
-                TextView txDeletePlaylistAction=(TextView) playlistActionDialog.findViewById(R.id.txDeletePlaylistAction);
+                TextView txDeletePlaylistAction=playlistActionDialog.findViewById(R.id.txDeletePlaylistAction);
                 txDeletePlaylistAction.setVisibility(View.GONE);
                 txPlayPlaylistAction.setOnClickListener(new View.OnClickListener() {
                     @Override
