@@ -67,21 +67,21 @@ public class ArtistTab extends Fragment {
         // query runs and no menu or adapter is created.
         boolean permissionGranted = new StorageUtil(requireActivity()).getPermissionGranted();
         if (!permissionGranted) {
-            TextView txNoItemsFolder = view.findViewById(R.id.txNoItemsArtist);
-            txNoItemsFolder.setText(requireActivity().getResources().getString(R.string.permission_denied));
-            txNoItemsFolder.setVisibility(View.VISIBLE);
+            TextView txNoItemsArtist = view.findViewById(R.id.txNoItemsArtist);
+            txNoItemsArtist.setText(requireActivity().getResources().getString(R.string.permission_denied));
+            txNoItemsArtist.setVisibility(View.VISIBLE);
             return view;
         }
         artistList = new ArrayList<>();
         getArtistList();
         if (artistList == null) {
-            TextView txNoItemsFolder = view.findViewById(R.id.txNoItemsArtist);
-            txNoItemsFolder.setVisibility(View.VISIBLE);
+            TextView txNoItemsArtist = view.findViewById(R.id.txNoItemsArtist);
+            txNoItemsArtist.setVisibility(View.VISIBLE);
             return view;
         }
         if (artistList.size() <= 0) {
-            TextView txNoItemsFolder = view.findViewById(R.id.txNoItemsArtist);
-            txNoItemsFolder.setVisibility(View.VISIBLE);
+            TextView txNoItemsArtist = view.findViewById(R.id.txNoItemsArtist);
+            txNoItemsArtist.setVisibility(View.VISIBLE);
             return view;
         }
         // The options menu is enabled only once the list is non-empty and the RecyclerView is set

@@ -94,9 +94,9 @@ public class MostPlayTab extends Fragment {
         // Returning here skips the list, adapter, menu and receiver, so mostPlayList and
         // adapterMostPlay stay null for this view.
         if (!(new StorageUtil(requireActivity())).getPermissionGranted()) {
-            TextView tx = rootView.findViewById(R.id.txNoItemsMostPlay);
-            tx.setText(requireActivity().getResources().getString(R.string.permission_denied));
-            tx.setVisibility(View.VISIBLE);
+            TextView txNoItemsMostPlay = rootView.findViewById(R.id.txNoItemsMostPlay);
+            txNoItemsMostPlay.setText(requireActivity().getResources().getString(R.string.permission_denied));
+            txNoItemsMostPlay.setVisibility(View.VISIBLE);
             return rootView;
         }
 
@@ -107,8 +107,8 @@ public class MostPlayTab extends Fragment {
         // A null list only shows the empty text. Unlike an empty list, it returns before the
         // StrictMode reset.
         if(mostPlayList == null) {
-            TextView tx = rootView.findViewById(R.id.txNoItemsMostPlay);
-            tx.setVisibility(View.VISIBLE);
+            TextView txNoItemsMostPlay = rootView.findViewById(R.id.txNoItemsMostPlay);
+            txNoItemsMostPlay.setVisibility(View.VISIBLE);
             return rootView;
         }
 
@@ -270,8 +270,8 @@ public class MostPlayTab extends Fragment {
 
         } else {
             // display text message
-            TextView tx = rootView.findViewById(R.id.txNoItemsMostPlay);
-            tx.setVisibility(View.VISIBLE);
+            TextView txNoItemsMostPlay = rootView.findViewById(R.id.txNoItemsMostPlay);
+            txNoItemsMostPlay.setVisibility(View.VISIBLE);
         }
         return rootView;
     }

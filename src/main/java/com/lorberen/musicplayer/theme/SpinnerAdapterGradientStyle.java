@@ -45,12 +45,12 @@ public class SpinnerAdapterGradientStyle extends ArrayAdapter<String> {
         // never carries over, and no reset branch is needed.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_layout, parent, false);
 
-        TextView gradientStyleNames = view.findViewById(R.id.txSpinnerItem);
+        TextView textView = view.findViewById(R.id.txSpinnerItem);
         String gradientStyleName = getItem(position);
-        gradientStyleNames.setText(gradientStyleName);
+        textView.setText(gradientStyleName);
 
         if (gradientStyle == position) {
-            gradientStyleNames.setTextColor(Color.parseColor("#0000ff"));
+            textView.setTextColor(Color.parseColor("#0000ff"));
         }
 
         return view;
