@@ -167,7 +167,7 @@ public class AlbumTab extends Fragment {
                     public void onClick(View v) {
                         playlistActionDialog.dismiss();
                         if (albumObject.getSongCount() > 0)
-                            shareFolder(albumObject.getAlbum_name(), albumObject.getGenre_id());
+                            shareAlbum(albumObject.getAlbum_name(), albumObject.getGenre_id());
                         else Toast.makeText(requireActivity(), "no songs to share", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -331,7 +331,7 @@ public class AlbumTab extends Fragment {
      * Shares every song file of the album as file URIs in one send-multiple intent, through a
      * chooser. A null or empty song list does nothing.
      */
-    private void shareFolder(String albumName, String genreId) {
+    private void shareAlbum(String albumName, String genreId) {
 
         GetSongDataList getSongDataList = new GetSongDataList();
         ArrayList<String> songList = getSongDataList.songDataList(requireActivity(), 1, albumName, genreId);

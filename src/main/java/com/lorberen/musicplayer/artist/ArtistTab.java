@@ -156,7 +156,7 @@ public class ArtistTab extends Fragment {
                     public void onClick(View v) {
                         playlistActionDialog.dismiss();
                         if (currentAlbum.getSongCount() > 0) {
-                            shareFolder(currentAlbum.getAlbum_name(), currentAlbum.getGenre_id());
+                            shareArtist(currentAlbum.getAlbum_name(), currentAlbum.getGenre_id());
                         } else {
                             Toast.makeText(requireActivity(), "no songs to share", Toast.LENGTH_SHORT).show();
 
@@ -348,8 +348,8 @@ public class ArtistTab extends Fragment {
      * Shares every song of the given artist as file URIs in one ACTION_SEND_MULTIPLE intent. A
      * null or empty song list returns without showing any UI.
      */
-    private void shareFolder(String query, String selection) {
-        ArrayList<String> songDataList = new GetSongDataList().songDataList(requireActivity(), 2, query, selection);
+    private void shareArtist(String artistName, String genreId) {
+        ArrayList<String> songDataList = new GetSongDataList().songDataList(requireActivity(), 2, artistName, genreId);
         if (songDataList == null) {
             return;
         }

@@ -152,7 +152,7 @@ public class GenreTab extends Fragment {
                     public void onClick(View view) {
                         playlistActionDialog.dismiss();
                         if (currentAlbum.getSongCount() > 0) {
-                            shareFolder(currentAlbum.getAlbum_name(), currentAlbum.getGenre_id());
+                            shareGenre(currentAlbum.getAlbum_name(), currentAlbum.getGenre_id());
                         } else {
                             Toast.makeText(requireActivity(), "no songs to share", Toast.LENGTH_SHORT).show();
                         }
@@ -372,12 +372,11 @@ public class GenreTab extends Fragment {
         playlistActionDialog.setCanceledOnTouchOutside(true);
     }
     /**
-     * folderPath receives the genre name here. A null or empty song list returns without any
-     * message to the user.
+     * A null or empty song list returns without any message to the user.
      */
-    private void shareFolder(String folderPath,String genreId){
+    private void shareGenre(String genreName,String genreId){
         GetSongDataList getSongDataList=new GetSongDataList();
-        ArrayList<String> songsDataList=getSongDataList.songDataList(requireActivity(),3, folderPath, genreId);
+        ArrayList<String> songsDataList=getSongDataList.songDataList(requireActivity(),3, genreName, genreId);
         if(songsDataList==null){
             return;
         }
