@@ -1993,9 +1993,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
     private void setEqualizer(short type) {
         Log.d(TAG, "setEqualizer: ");
         equalizer.usePreset(type);
-        short type1 = equalizer.getCurrentPreset();
+        short currentPreset = equalizer.getCurrentPreset();
         Log.d(TAG, "setEqualizer: available: " + equalizer.getEnabled());
-        Log.d(TAG, "setEqualizer: current preset: " + equalizer.getPresetName(type1));
+        Log.d(TAG, "setEqualizer: current preset: " + equalizer.getPresetName(currentPreset));
         eqBandValues = new ArrayList<>();
         short index;
         for (index = 0; index < equalizer.getNumberOfBands(); index = ++index) {
@@ -2288,11 +2288,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                     // Returning right after the remove is what keeps the for-each from throwing
                     // ConcurrentModificationException. Only the first entry with a matching path
                     // is removed.
-                    int newValue = songList.indexOf(song);
-                    songList.remove(newValue);
+                    int removedIndex = songList.indexOf(song);
+                    songList.remove(removedIndex);
                     // An entry above the playing song moves it up by one, so the index (service
                     // and stored) follows it and Next still plays its real neighbour.
-                    if (newValue < songIndex) {
+                    if (removedIndex < songIndex) {
                         songIndex -= 1;
                         storageUtil.setCurrentSongIndex(songIndex, songList.get(songIndex).getData());
                     }
@@ -2370,14 +2370,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
         if (song == null) {
             return;
         }
-        for (Song song1 : songList) {
-            if (song1.getData().equals(data)) {
+        for (Song queuedSong : songList) {
+            if (queuedSong.getData().equals(data)) {
                 // Example with queue [A,B,C,D] and songIndex 1 (B). Playing D next: remove index 3
                 // to get [A,B,C], then insert at 2 to get [A,B,D,C]. Playing A next: remove index
                 // 0 to get [B,C,D], then insert at 1 to get [B,A,C,D]; B is now at 0, so songIndex
                 // (service and stored) moves down by one. If the found song is the current one,
                 // the list stays as it is.
-                value = songList.indexOf(song1);
+                value = songList.indexOf(queuedSong);
                 if(value != songIndex) {
                     songList.remove(value);
                     if (value < songIndex) {
