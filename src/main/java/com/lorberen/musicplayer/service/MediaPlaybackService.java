@@ -765,8 +765,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
             if (player_max_duration == 0) {
                 Log.d(TAG, "onCreate: no songs played yet");
                 if (songIndex != 0) {
-                    StorageUtil storageUtil2 = new StorageUtil(getApplicationContext());
-                    songIndex = storageUtil2.getCurrentSongIndex();
+                    songIndex = new StorageUtil(getApplicationContext()).getCurrentSongIndex();
                 }
                 setActiveSong();
                 if (activeSong != null) {
