@@ -1960,7 +1960,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
                 // Example: if the minimum band level is -1500 mB, a saved progress of 1200 sets
                 // the band to -300 mB. The saved list must not have more entries than the
                 // equalizer has bands.
-                for (index = 0; index < savedEqProgress.size(); index = ++index) {
+                for (index = 0; index < savedEqProgress.size(); index++) {
                     // saved values are offsets from the minimum band level
                     equalizer.setBandLevel(index, (short) (bandLevelMin + savedEqProgress.get(index)));
                     Log.d(TAG, "setCustomEqualizer: Band Index: " + index + " Modified band Level: " + equalizer.getBandLevel(index));
@@ -1997,7 +1997,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
         Log.d(TAG, "setEqualizer: current preset: " + equalizer.getPresetName(currentPreset));
         eqBandValues = new ArrayList<>();
         short index;
-        for (index = 0; index < equalizer.getNumberOfBands(); index = ++index) {
+        for (index = 0; index < equalizer.getNumberOfBands(); index++) {
             // The center frequency is in milliHertz. Example: 60000 gives "60Hz".
             String freq = equalizer.getCenterFreq(index) / 1000 + "Hz";
             Log.d(TAG, "setEqualizer: freq: " + freq);
