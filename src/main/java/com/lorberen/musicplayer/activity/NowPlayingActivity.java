@@ -347,9 +347,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
         // Gives the play/pause icon its first state from the launching Intent, before the media
         // controller connects and reports the real state.
-        Intent bidIntent = getIntent();
-        if (bidIntent.hasExtra(IS_PLAYING)) {
-            play = bidIntent.getBooleanExtra(IS_PLAYING, false);
+        Intent launchIntent = getIntent();
+        if (launchIntent.hasExtra(IS_PLAYING)) {
+            play = launchIntent.getBooleanExtra(IS_PLAYING, false);
             if (play) {
                 imgPlayPauseNowPlaying.setImageResource(R.drawable.ic_pause_circle_outline);
             } else {
@@ -409,12 +409,12 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
 
 
         //click listener
-        ImageView imgAddToFavouriteNowPlaying = findViewById(R.id.imgAddToPlaylistNowPlaying);
-        imgAddToFavouriteNowPlaying.setOnClickListener(this);
+        ImageView imgAddToPlaylistNowPlaying = findViewById(R.id.imgAddToPlaylistNowPlaying);
+        imgAddToPlaylistNowPlaying.setOnClickListener(this);
 
 
         imgFavouriteNowPlaying.setOnClickListener(this);
-        imgAddToFavouriteNowPlaying.setOnClickListener(this);
+        imgAddToPlaylistNowPlaying.setOnClickListener(this);
 
 
         setInitialSong();
@@ -712,9 +712,9 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         try {
             picasso.load(trackUri).into(mTarget);
 
-        } catch (java.lang.OutOfMemoryError e1) {
+        } catch (java.lang.OutOfMemoryError e) {
             Toast.makeText(this, "out of memory", Toast.LENGTH_SHORT).show();
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
 
@@ -1169,7 +1169,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
      * throws.
      */
     private String loadLyrics(Song song) {
-        String verdict = null;
+        String savedLyrics = null;
         SQLiteDatabase mSQLiteDatabase = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
         Cursor cursor = null;
         try {
@@ -1185,7 +1185,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
             if (cursor != null) {
 
                 if (cursor.moveToFirst()) {
-                    verdict = (cursor.getString(cursor.getColumnIndex("song_lyrics")));
+                    savedLyrics = (cursor.getString(cursor.getColumnIndex("song_lyrics")));
                 }
 
                 cursor.close();
@@ -1194,7 +1194,7 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return verdict;
+        return savedLyrics;
     }
 
     /**
