@@ -554,8 +554,8 @@ public class NowPlayingActivity extends AppCompatActivity implements View.OnClic
      */
     private String calculateDuration(int time) {
         String duration;
-        int minute = (int) (time / 60);
-        int seconds = (int) (time - (minute * 60));
+        int minute = time / 60;
+        int seconds = time - (minute * 60);
 
         if (minute >= 1440) {
             minute = 0;
