@@ -598,13 +598,13 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
         sendCustomEqualizer();
     }
 
-    private void sendBassValue(int baseValue) {
+    private void sendBassValue(int bassValue) {
         Intent intent = new Intent(BROADCAST_BASS);
         // The bass extra is keyed by BASE_VALUE. The value is bar progress in 0..1000.
-        intent.putExtra(BASE_VALUE, baseValue);
+        intent.putExtra(BASE_VALUE, bassValue);
         sendBroadcast(intent);
         // The value is broadcast before it is stored.
-        storageUtil.setBassValue(baseValue);
+        storageUtil.setBassValue(bassValue);
     }
 
     @Override
