@@ -307,8 +307,8 @@ public class SleepActivity extends AppCompatActivity implements View.OnClickList
         // Paired with the unregister in onDestroy, so the receiver lives only as long as this
         // activity.
         try {
-            IntentFilter intentSkip = new IntentFilter("com.lorberen.musicplayer.service.BROADCAST_EXIT_APP");
-            registerReceiver(exitAppBroadcastReceiver, intentSkip);
+            IntentFilter filter = new IntentFilter("com.lorberen.musicplayer.service.BROADCAST_EXIT_APP");
+            registerReceiver(exitAppBroadcastReceiver, filter);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
