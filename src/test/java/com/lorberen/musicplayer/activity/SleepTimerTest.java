@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J36: the sleep timer from MainActivity's menu through SleepActivity to the service. */
+/** The sleep timer from MainActivity's menu through SleepActivity to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
     private static final long MINUTE = 60_000;
