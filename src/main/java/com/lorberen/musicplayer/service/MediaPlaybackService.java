@@ -708,7 +708,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements M
     private boolean requestAudioFocus() {
         Log.d(TAG, "requestAudioFocus: ");
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int requestFocusValue = 0;
+        int requestFocusValue = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
         if (audioManager != null) {
             requestFocusValue = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
