@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** A category's song list (album, type 1): the row actions J4-J10, sort J3, and S1. */
+/** A category's song list (album, type 1): the row actions, sort, and a tap on a missing file. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryListTest {
     private Application app;
@@ -119,7 +119,7 @@ public class CategoryListTest {
         assertEquals(0, app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                 "_data LIKE ?", new String[]{bravo.getAbsolutePath()}, null).getCount());
         assertEquals(Arrays.asList("Alpha", "Charlie"), titles(list(album)));
-        // The service dropped it from the queue too (M6).
+        // The service dropped it from the queue too.
         assertEquals(Arrays.asList("Alpha", "Charlie"), queueTitles());
     }
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Collections;
 
-/** J6: add one song to a playlist from a song row, or create one there. */
+/** Add one song to a playlist from a song row, or create one there. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListScreenTest {
     private Application app;

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** A playlist's songs (type 9): J20 play, J26 reorder, J28 remove, J27 checklist. */
+/** A playlist's songs (type 9): play, reorder, remove, checklist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSongsTest {
     private Application app;
@@ -120,7 +120,7 @@ public class PlaylistSongsTest {
         assertEquals(Arrays.asList("Charlie:null", "Bravo:0", "Alpha:1"), playlistRows("Mix"));
     }
 
-    /** Find 30: saving the checklist of "Mix" removes a song from "Mix" only, not from "mix". */
+    /** Saving the checklist of "Mix" removes a song from "Mix" only, not from "mix". */
     @Test
     public void checklistRemovesFromThisPlaylistOnly() {
         addToPlaylist("mix", alpha.getAbsolutePath(), 0);

@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The Playlist tab (J19-J25) as the user reaches it from MainActivity. */
+/** The Playlist tab as the user reaches it from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTabTest {
     private Application app;
@@ -109,7 +109,7 @@ public class PlaylistTabTest {
         assertEquals("added to queue", ShadowToast.getTextOfLatestToast());
     }
 
-    /** M1: sharing a playlist or Favourite sends its songs (list code 9), not a folder's. */
+    /** Sharing a playlist or Favourite sends its songs (list code 9), not a folder's. */
     @Test
     public void sharePlaylistOrFavourite() {
         playlist("Rock", bravo, alpha);
@@ -199,7 +199,7 @@ public class PlaylistTabTest {
                 + " (SELECT playlist_name FROM playlist_table WHERE _id > 1 ORDER BY sort_order)"));
     }
 
-    /** Find 8: deleting "Rock" leaves the songs of "rock". */
+    /** Deleting "Rock" leaves the songs of "rock". */
     @Test
     public void deleteLeavesACaseVariantsSongs() {
         actOnRockBesideItsCaseVariant(R.id.txDeletePlaylistAction);
@@ -207,7 +207,7 @@ public class PlaylistTabTest {
         assertEquals("rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
     }
 
-    /** Find 21: renaming "Rock" moves only its own songs. */
+    /** Renaming "Rock" moves only its own songs. */
     @Test
     public void renameLeavesACaseVariantsSongs() {
         actOnRockBesideItsCaseVariant(R.id.txRenamePlaylistAction);
@@ -215,7 +215,7 @@ public class PlaylistTabTest {
         assertEquals("Jazz,rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
     }
 
-    /** Find 29: clearing "Rock" leaves the songs of "rock". */
+    /** Clearing "Rock" leaves the songs of "rock". */
     @Test
     public void clearLeavesACaseVariantsSongs() {
         actOnRockBesideItsCaseVariant(R.id.txClearPlaylistAction);
@@ -223,7 +223,7 @@ public class PlaylistTabTest {
         assertEquals("rock", query("SELECT group_concat(playlist_name) FROM playlist_songs_table"));
     }
 
-    /** Find 34: a new playlist cannot take the favourite list's name. */
+    /** A new playlist cannot take the favourite list's name. */
     @Test
     public void createRefusesTheFavouriteName() {
         PlaylistTab tab = open();
@@ -232,7 +232,7 @@ public class PlaylistTabTest {
         assertEquals("1", query("SELECT count(*) FROM playlist_table"));
     }
 
-    /** Find 37: the phone (target 24+) kills a file:// share unless the VM policy allows it. */
+    /** The phone (target 24+) kills a file:// share unless the VM policy allows it. */
     @Test
     public void sharePlaylistWithFileUriDeath() {
         playlist("Rock", alpha);

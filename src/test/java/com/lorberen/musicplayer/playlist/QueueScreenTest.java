@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 
-/** J30: the queue screen (UnderPlaylistActivity type 10), with S8 and S3. */
+/** The queue screen (UnderPlaylistActivity type 10). */
 @RunWith(RobolectricTestRunner.class)
 public class QueueScreenTest {
     private Application app;
