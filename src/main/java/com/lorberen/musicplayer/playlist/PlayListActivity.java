@@ -524,8 +524,8 @@ public class PlayListActivity extends AppCompatActivity {
      * Maps the stored gradient style to an orientation. 5, like any other unlisted value, falls
      * through to TR_BL.
      */
-    private GradientDrawable.Orientation getGradientOrientation(int postion) {
-        switch (postion) {
+    private GradientDrawable.Orientation getGradientOrientation(int gradientStyle) {
+        switch (gradientStyle) {
             case 0:
                 return GradientDrawable.Orientation.LEFT_RIGHT;
             case 1:
