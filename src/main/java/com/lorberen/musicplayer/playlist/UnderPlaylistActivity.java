@@ -324,12 +324,12 @@ public class UnderPlaylistActivity extends AppCompatActivity {
 
                         songActionDialog.dismiss();
 
-                        Intent intent0 = new Intent(UnderPlaylistActivity.this,PlayListActivity.class);
+                        Intent addToPlaylistIntent = new Intent(UnderPlaylistActivity.this,PlayListActivity.class);
 
-                        intent0.putExtra("com.lorberen.musicplayer.playlist.TYPE_ADD_TO_PLAYLIST", 0);
-                        intent0.putExtra("com.lorberen.musicplayer.playlist.SONG_DATA_ADD_TO_PLAYLIST",data);
+                        addToPlaylistIntent.putExtra("com.lorberen.musicplayer.playlist.TYPE_ADD_TO_PLAYLIST", 0);
+                        addToPlaylistIntent.putExtra("com.lorberen.musicplayer.playlist.SONG_DATA_ADD_TO_PLAYLIST",data);
 
-                        startActivity(intent0);
+                        startActivity(addToPlaylistIntent);
                     }
                 });
 
@@ -1035,8 +1035,8 @@ public class UnderPlaylistActivity extends AppCompatActivity {
                 adapterUnderPlaylist.notifyItemRemoved(trueIndex);
 
                 if(underPlaylistSongList.size()<=0){
-                    TextView txv = findViewById(R.id.txNoItemsUnderPlaylist);
-                    txv.setVisibility(View.VISIBLE);
+                    TextView txNoItems = findViewById(R.id.txNoItemsUnderPlaylist);
+                    txNoItems.setVisibility(View.VISIBLE);
                 }
             }
         }catch (Exception e){
@@ -1055,8 +1055,8 @@ public class UnderPlaylistActivity extends AppCompatActivity {
         adapterUnderPlaylist.notifyItemRemoved(position);
 
         if(underPlaylistSongList.size()<=0){
-            TextView txv = findViewById(R.id.txNoItemsUnderPlaylist);
-            txv.setVisibility(View.VISIBLE);
+            TextView txNoItems = findViewById(R.id.txNoItemsUnderPlaylist);
+            txNoItems.setVisibility(View.VISIBLE);
         }
 
         sendSongRemovedBroadcast(songData);
