@@ -446,17 +446,17 @@ public class PlaylistTab extends Fragment {
         // value, so it only changes when setFavouriteHome runs again after a refresh.
         int count = new GetPlaylistSongCount().getPlaylistSongCount(requireActivity(), getResources().getString(R.string.favourite));
 
-        String songCount;
+        String songLabel;
 
         // Examples: 1 gives "1 song", 0 gives "no songs" and 7 gives "7 songs".
         if(count == 1)
-            songCount = count + " song";
+            songLabel = count + " song";
         else if(count == 0)
-            songCount = "no songs";
+            songLabel = "no songs";
         else
-            songCount = count + " songs";
+            songLabel = count + " songs";
 
-        txSongCountFavouritePlaylistTab.setText(songCount);
+        txSongCountFavouritePlaylistTab.setText(songLabel);
 
         relFavouritePlaylistTab.setOnClickListener(new View.OnClickListener() {
             @Override
