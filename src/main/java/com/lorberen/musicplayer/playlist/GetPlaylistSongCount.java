@@ -31,11 +31,11 @@ class GetPlaylistSongCount {
 
         }
         // Returns 0 when the query throws and the cursor stays null.
-        int i = 0;
+        int songCount = 0;
         if (cursor != null) {
-            i = cursor.getCount();
+            songCount = cursor.getCount();
             cursor.close();
         }
-        return i;
+        return songCount;
     }
 }
