@@ -97,7 +97,7 @@ public class SongsAdditionAdapter extends RecyclerView.Adapter<SongsAdditionAdap
     }
 
     @Override
-    public SongsAdditionAdapter.SearchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public SongsAdditionAdapter.SearchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.object_playlist_song_addition, parent, false);
 
