@@ -101,7 +101,7 @@ public class PlayListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // FLAG_TRANSLUCENT_STATUS first exists at API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 

@@ -984,7 +984,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
     private void shareMp3(String currentMP3) {
         File file = new File(currentMP3);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_NEW_TASK);
