@@ -1009,10 +1009,9 @@ public class UnderPlaylistActivity extends AppCompatActivity {
      * changes only when exactly one row was deleted. The index is read before removal so
      * notifyItemRemoved gets the old position.
      */
-    private void removeFromPlaylist(Song song,String name){
+    private void removeFromPlaylist(Song song,String playlistName){
 
         String songData = song.getData();
-        String playlistName = name;
 
         Log.d(TAG, "removeFromPlaylist: data: "+songData+ " playlist name: "+ playlistName);
 
