@@ -28,7 +28,7 @@ public class SetRingtoneUtil {
         String mediaId = null;
         // DURATION is read and stored only on API 29 and above. Below that, the inserted row gets
         // no duration.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String[] column = new String[]{MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns.DURATION, MediaStore.Audio.AudioColumns._ID};
             Cursor cursor = null;
             try {
@@ -83,7 +83,7 @@ public class SetRingtoneUtil {
             values.put(MediaStore.MediaColumns.SIZE, mediaSize);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.Audio.Media.ARTIST, song.getArtist());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Audio.AudioColumns.DURATION, mediaDuration);
             }
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
