@@ -155,9 +155,9 @@ public class GetSongDataList {
                 tableName = "most_played_table";
                 OrderBy = "play_count";
                 limit = "30";
-                String[] column1 = {"song_data"};
+                String[] mostPlayedColumn = {"song_data"};
                 try {
-                    Cursor cursor = database.query(tableName, column1, null, null,
+                    Cursor cursor = database.query(tableName, mostPlayedColumn, null, null,
                             null, null, OrderBy + " COLLATE NOCASE DESC ", limit);
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
@@ -178,12 +178,12 @@ public class GetSongDataList {
                 database = DBHelper.getInstance(mContext).getWritableDatabase();
                 try {
                     tableName = "playlist_songs_table";
-                    String[] column2 = {"song_data"};
+                    String[] playlistColumn = {"song_data"};
                     // Rows are matched by playlist name, so folderName holds the playlist name.
                     String[] whereArgs = new String[]{folderName};
                     String where = "playlist_name = ? ";
                     try {
-                        Cursor cursor = database.query(tableName, column2, where, whereArgs,
+                        Cursor cursor = database.query(tableName, playlistColumn, where, whereArgs,
                                 null, null, null);
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
