@@ -583,17 +583,17 @@ public class GetSongListUtil {
 
         if (GenreCursor != null) {
             while (GenreCursor.moveToNext()) {
-                long genreidInt = 0;
-                int genreId = GenreCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID);
+                long genreId = 0;
+                int idColumn = GenreCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID);
                 //getting the genre id from the table
                 try {
-                    // If the id cannot be parsed, genreidInt stays 0 and the members of genre id 0
+                    // If the id cannot be parsed, genreId stays 0 and the members of genre id 0
                     // are queried instead.
-                    genreidInt = Long.parseLong(GenreCursor.getString(genreId));
+                    genreId = Long.parseLong(GenreCursor.getString(idColumn));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Uri GenreQueryUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreidInt);
+                Uri GenreQueryUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
                 String[] selectColumn = {
                         MediaStore.Audio.Media.DATA
                 };
