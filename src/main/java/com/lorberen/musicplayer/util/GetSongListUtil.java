@@ -510,14 +510,12 @@ public class GetSongListUtil {
                             if (i != -1) {
                                 song_path = song_data.substring(0, i);
                             }
-                            String song_size_from_data = song_size;
-
 
                             // Exact equality drops files in subfolders that the LIKE prefix let
                             // through. The size is parsed as a long, and a row with no size is
                             // left out.
-                            if (song_path.equals(sub_category_name) && song_size_from_data != null
-                                    && (Long.parseLong(song_size_from_data) >= 51200)) {
+                            if (song_path.equals(sub_category_name) && song_size != null
+                                    && (Long.parseLong(song_size) >= 51200)) {
                                 SongList.add(new Song(song_title, song_artist, song_album,
                                         song_album_id, song_size, song_data, is_playing));
                             }
