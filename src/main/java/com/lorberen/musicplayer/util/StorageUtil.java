@@ -132,8 +132,7 @@ public class StorageUtil {
                 }
 
                 //clear any extra details on title
-                FormatSongTitleUtil obj = new FormatSongTitleUtil();
-                title = obj.formatSongTitle(title);
+                title = new FormatSongTitleUtil().formatSongTitle(title);
 
                 song = new Song(title, artist, album, album_id, size, currentSongData, false);
             }
