@@ -29,13 +29,13 @@ public class PlayEnqueuePlaylist {
         mSubCategory = sub_category;
 
         //use Storage Util to store playable file details
-        StorageUtil StorageUtil = new StorageUtil(mContext);
+        StorageUtil storageUtil = new StorageUtil(mContext);
 
         //check if storage contains the songs details or not if it contains then clear the song past song details
-        if (StorageUtil.getSongsAvailability()){
+        if (storageUtil.getSongsAvailability()){
             //storage contains past song details
             //clear the past details
-            StorageUtil.clearStorageSongDetails();
+            storageUtil.clearStorageSongDetails();
             Log.d(TAG, "playEnqueuePlaylist: songs available");
         }
 
@@ -50,10 +50,10 @@ public class PlayEnqueuePlaylist {
         }
 
         //change the boolean songs availability to true of the storage, now that there are songs
-        StorageUtil.setSongsAvailability(true);
+        storageUtil.setSongsAvailability(true);
 
         //store the playable file details to the storage as Current Playlist
-        StorageUtil.setQueue(SongList);
+        storageUtil.setQueue(SongList);
 
         // Sent only after the new queue has been stored.
         sendLoadNewSongsBroadcast();
@@ -62,7 +62,7 @@ public class PlayEnqueuePlaylist {
         int currentSongIndex = 0;
         // The first song, index 0, becomes current, and its index and path are saved together.
         String currentSongPath = SongList.get(currentSongIndex).getData();
-        StorageUtil.setCurrentSongIndex(currentSongIndex, currentSongPath);
+        storageUtil.setCurrentSongIndex(currentSongIndex, currentSongPath);
 
         Log.d(TAG, "playEnqueuePlaylist: current song set");
 
