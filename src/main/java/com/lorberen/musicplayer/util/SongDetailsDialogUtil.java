@@ -53,8 +53,8 @@ public class SongDetailsDialogUtil {
             // fraction dropped.
             int dur = duration == null ? 0 : Integer.parseInt(duration) / 1000;
 
-            SongDurationUtil dTime = new SongDurationUtil();
-            String sDuration = dTime.calculateDuration(dur);
+            SongDurationUtil durationUtil = new SongDurationUtil();
+            String sDuration = durationUtil.calculateDuration(dur);
 
             tvDuration.setText(sDuration);
 
