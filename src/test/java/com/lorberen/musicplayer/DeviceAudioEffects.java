@@ -37,15 +37,15 @@ public final class DeviceAudioEffects {
             int key = param.getInt(0);
             int arg = param.limit() > 4 ? param.getInt(4) : 0;
             switch (key) {
-                case 1: // PARAM_LEVEL_RANGE
+                case Equalizer.PARAM_LEVEL_RANGE:
                     return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(
                             AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500))));
-                case 2: // PARAM_BAND_LEVEL
-                case 6: // PARAM_CURRENT_PRESET
+                case Equalizer.PARAM_BAND_LEVEL:
+                case Equalizer.PARAM_CURRENT_PRESET:
                     return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) 0)));
-                case 7: // PARAM_GET_NUM_OF_PRESETS
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
                     return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) PRESETS.length)));
-                case 8: // PARAM_GET_PRESET_NAME
+                case Equalizer.PARAM_GET_PRESET_NAME:
                     return Optional.of(ByteBuffer.wrap(PRESETS[arg].getBytes(StandardCharsets.ISO_8859_1)));
                 default:
                     return super.getDefaultParameter(parameter);
