@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     // Returns null when there is no stored image or it cannot be decoded. Any
                     // exception while applying it is only logged, and the old background stays.
-                    Bitmap bitmap = setCustomImageLayout();
+                    Bitmap bitmap = getCustomImage();
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                     linearLayoutSettings.setBackground(bitmapDrawable);
                 } catch (Exception exception) {
@@ -325,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * Reads the "image" blob from the first row of custom_theme and decodes it. Returns null if
      * the query fails, the table is empty, or the blob is null.
      */
-    private Bitmap setCustomImageLayout() {
+    private Bitmap getCustomImage() {
         final SQLiteDatabase db = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
         Cursor customThemeCursor;
         byte[] imageInByte = null;

@@ -188,7 +188,7 @@ public class SleepActivity extends AppCompatActivity implements View.OnClickList
         switch (selectedTheme) {
             case 1:
                 try {
-                    Bitmap bitmap = setCustomImageLayout();
+                    Bitmap bitmap = getCustomImage();
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                     linearLayoutSleep.setBackground(bitmapDrawable);
                 } catch (Exception exception) {
@@ -254,7 +254,7 @@ public class SleepActivity extends AppCompatActivity implements View.OnClickList
      * Decodes the "image" blob from the first custom_theme row. Returns null when there is no
      * table, no row, no blob, or the data cannot be decoded.
      */
-    private Bitmap setCustomImageLayout() {
+    private Bitmap getCustomImage() {
         final SQLiteDatabase db = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
         Cursor customThemeCursor;
         byte[] imageInByte = null;

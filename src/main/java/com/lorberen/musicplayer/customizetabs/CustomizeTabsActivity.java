@@ -270,8 +270,8 @@ public class CustomizeTabsActivity extends AppCompatActivity {
 
             case 1:
                 try {
-                    // setCustomImageLayout may return null. The background then draws nothing.
-                    Drawable drawableCustomTheme = new BitmapDrawable(getResources(), setCustomImageLayout());
+                    // getCustomImage may return null. The background then draws nothing.
+                    Drawable drawableCustomTheme = new BitmapDrawable(getResources(), getCustomImage());
                     linearLayout.setBackground(drawableCustomTheme);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -329,7 +329,7 @@ public class CustomizeTabsActivity extends AppCompatActivity {
      * Returns the first custom_theme row's image, decoded. It returns null when the query fails,
      * the table is empty or the bytes do not decode.
      */
-    private Bitmap setCustomImageLayout() {
+    private Bitmap getCustomImage() {
         byte[] image = null;
         Bitmap bitmap = null;
         SQLiteDatabase mDb = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();

@@ -488,9 +488,9 @@ public class PlayListActivity extends AppCompatActivity {
                 //custom image from db
 
                 try {
-                    // A null bitmap from setCustomImageLayout still gives a BitmapDrawable, which
+                    // A null bitmap from getCustomImage still gives a BitmapDrawable, which
                     // draws nothing.
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), setCustomImageLayout());
+                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), getCustomImage());
                     relLayoutRootAddToPlayListActivity.setBackground(bitmapDrawable);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -550,7 +550,7 @@ public class PlayListActivity extends AppCompatActivity {
      * Reads the image blob from the first custom_theme row. Returns null if the query fails, the
      * table is empty, the blob is null, or decodeByteArray cannot decode the bytes.
      */
-    private Bitmap setCustomImageLayout() {
+    private Bitmap getCustomImage() {
 
         SQLiteDatabase db = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
 

@@ -221,7 +221,7 @@ public class SongsAdditionPlaylistActivity extends AppCompatActivity{
             // background unchanged.
             case 1:
                 try {
-                    Bitmap bitmap = setCustomImageLayout();
+                    Bitmap bitmap = getCustomImage();
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                     relLayoutRoot.setBackground(bitmapDrawable);
                 } catch (Exception e) {
@@ -302,7 +302,7 @@ public class SongsAdditionPlaylistActivity extends AppCompatActivity{
      * Uses only the first row of custom_theme. Returns null when the query fails, there are no
      * rows, or the blob is null.
      */
-    private Bitmap setCustomImageLayout() {
+    private Bitmap getCustomImage() {
         SQLiteDatabase sqLiteDatabase = DBHelper.getInstance(getApplicationContext()).getReadableDatabase();
         byte[] imageArray;
         Bitmap bitmap = null;

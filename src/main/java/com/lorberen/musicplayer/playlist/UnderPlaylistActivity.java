@@ -1222,7 +1222,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
             case 1:
 
                 try {
-                    relativeLayout.setBackground(new BitmapDrawable(getResources(),setCustomImageLayout()));
+                    relativeLayout.setBackground(new BitmapDrawable(getResources(),getCustomImage()));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1292,7 +1292,7 @@ public class UnderPlaylistActivity extends AppCompatActivity {
      * Decodes the image blob from the first row of custom_theme only. Returns null when the table
      * is empty, the query fails or the bytes cannot be decoded.
      */
-    private Bitmap setCustomImageLayout(){
+    private Bitmap getCustomImage(){
 
         DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();

@@ -613,7 +613,7 @@ public class SearchSongActivity extends AppCompatActivity {
         switch (selectedTheme) {
             case 1:
                 try {
-                    BitmapDrawable drawable = new BitmapDrawable(getResources(), setCustomImageLayout());
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), getCustomImage());
                     ln_layout_root.setBackground(drawable);
 
                 } catch (Exception e) {
@@ -683,7 +683,7 @@ public class SearchSongActivity extends AppCompatActivity {
      * Reads the "image" blob from the first row of custom_theme. Returns null when the query
      * fails, the table is empty, the blob is null, or the bytes do not decode to a bitmap.
      */
-    private Bitmap setCustomImageLayout() {
+    private Bitmap getCustomImage() {
         DBHelper dbUtil = DBHelper.getInstance(getApplicationContext());
         SQLiteDatabase db = dbUtil.getReadableDatabase();
         byte[] image_byte = null;

@@ -421,7 +421,7 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
             // background always reflects the stored row.
             case 1:
                 try {
-                    BitmapDrawable drawable = new BitmapDrawable(getResources(), setCustomImageLayout());
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), getCustomImage());
                     relLayoutRootTheme.setBackground(drawable);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -479,7 +479,7 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Returns null when the table is empty or the query fails.
      */
-    private Bitmap setCustomImageLayout() {
+    private Bitmap getCustomImage() {
         SQLiteDatabase db = DBHelper.getInstance(getApplicationContext()).getWritableDatabase();
         Cursor cursor = null;
         Bitmap mthumbnail = null;
