@@ -77,7 +77,7 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
             super.onConnectionFailed();
             try {
                 // Retries only when the browser exists and is not already connected.
-                if (!(mMediaBrowserCompat == null) && !mMediaBrowserCompat.isConnected()) {
+                if (mMediaBrowserCompat != null && !mMediaBrowserCompat.isConnected()) {
                     mMediaBrowserCompat.connect();
                 }
             } catch (IllegalStateException e) {
@@ -257,7 +257,7 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
     public void onStart() {
         super.onStart();
         try {
-            if (!(mMediaBrowserCompat == null) && !mMediaBrowserCompat.isConnected()) {
+            if (mMediaBrowserCompat != null && !mMediaBrowserCompat.isConnected()) {
                 mMediaBrowserCompat.connect();
             }
         } catch (IllegalStateException e) {
@@ -283,7 +283,7 @@ public class SwipeImageFragmentNowPlaying extends Fragment {
         }
 
         try {
-            if (!(mMediaBrowserCompat == null) && mMediaBrowserCompat.isConnected()) {
+            if (mMediaBrowserCompat != null && mMediaBrowserCompat.isConnected()) {
                 mMediaBrowserCompat.disconnect();
             }
         } catch (IllegalStateException e) {
