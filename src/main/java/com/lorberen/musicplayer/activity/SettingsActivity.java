@@ -397,8 +397,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void registerExitBroadcastReceiver() throws IllegalArgumentException {
         try {
-            IntentFilter intentSkip = new IntentFilter("com.lorberen.musicplayer.service.BROADCAST_EXIT_APP");
-            registerReceiver(exitAppBroadcastReceiver, intentSkip);
+            IntentFilter filter = new IntentFilter("com.lorberen.musicplayer.service.BROADCAST_EXIT_APP");
+            registerReceiver(exitAppBroadcastReceiver, filter);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
